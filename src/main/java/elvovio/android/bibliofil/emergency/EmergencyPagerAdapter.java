@@ -1,0 +1,56 @@
+package elvovio.android.bibliofil.emergency;
+
+import pager.FragmentPageAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+
+/**
+ * An adapter for the view pager in EmergencyStartPage
+ */
+public class EmergencyPagerAdapter extends FragmentPageAdapter {
+    /**
+     * Raw list. Only addPage fills it, and getItem casts its elements back to Fragment.
+     */
+    private final ArrayList mFragments = new ArrayList<>();
+
+    /**
+     * Constructs an adapter
+     * @param fm The fragment manager
+     */
+    EmergencyPagerAdapter(FragmentManager fm) {
+        super(fm, 1);
+    }
+
+    /**
+     * Gets the number of fragments handled by this adapter
+     * @return The number of fragments
+     */
+    @Override
+    public int getCount() {
+        return mFragments.size();
+    }
+
+    /**
+     * Gets a fragment to display
+     * @param position The position of the fragment
+     * @return The fragment at the specified position
+     */
+    @Override
+    public Fragment getItem(int position) {
+        // A position outside 0..getCount()-1 throws IndexOutOfBoundsException.
+        return (Fragment) mFragments.get(position);
+    }
+
+    /**
+     * Adds a new fragment and notifies the pager
+     * @param toAdd The fragment to add
+     */
+    public void addPage(Fragment toAdd) {
+        mFragments.add(toAdd);
+        // Tells the pager the count changed so the new page appears.
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,354 @@
+package elvovio.android.bibliofil.emergency;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import elvovio.android.bibliofil.libraryActivities.Utils;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+import views.TabHeaderStrip;
+
+/**
+ * Three tabs in a ViewPager inside a SwipeRefreshLayout. Pulling down refreshes the current tab's
+ * log.
+ */
+public class EmergencyStartPage extends FragmentActivity {
+
+    private final String tabIndexKey = "instance_tab_index";
+    private final String loanNumberKey = "instance_loanNumber";
+    private final String barcodeKey = "instance_barcode";
+
+    private final int loanTabIndex = 0;
+    private final int barcodeTabIndex = 1;
+    private final int returnTabIndex = 2;
+
+    private SwipeRefreshLayout refreshLayout;
+    private ViewPager pager;
+    private EmergencyPagerAdapter pagerAdapter;
+
+    private float touchStartX;
+    private int touchSlop;
+    private boolean scrolling = false;
+
+    /**
+     * Static, so the list outlives activity recreation and is shared with EditLogActivity.
+     * loadLoans fills it only while it is empty.
+     */
+    static ArrayList loans = new ArrayList<>();
+    static int requestCode = 1;
+
+
+    private void setupViews() {
+
+        refreshLayout = new SwipeRefreshLayout(this){
+            // asks the current page whether its log can still scroll
+            @Override
+            public boolean c() {
+                // With no pager or adapter, or an unknown page type, the result is false.
+                if(pager != null && pagerAdapter != null) {
+                    Fragment currentFragment = pagerAdapter.getFragment(pager.getCurrentItem());
+                    if(currentFragment instanceof EmergencyEntryFragment) {
+                        return ((EmergencyEntryFragment) currentFragment).isLogScrollable();
+                    }else if(currentFragment instanceof EmergencyItemFragment){
+                        return ((EmergencyItemFragment) currentFragment).isLogScrollable();
+                    } else if(currentFragment instanceof ReturnFragment) {
+                        return ((ReturnFragment) currentFragment).isLogScrollable();
+                    }
+                }
+                return false;
+            }
+            // Horizontal movement of the pager keeps the gesture from starting a refresh.
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent m) {
+                switch (m.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        if(pager != null) {
+                            // Remembers the pager offset at touch-down. Any change afterwards,
+                            // even one pixel, counts as a tab swipe.
+                            touchStartX = pager.getScrollX();
+                        }
+                        scrolling = false;
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        // The flag holds until the next ACTION_DOWN, so the rest of a horizontal
+                        // gesture is never taken for a refresh.
+                        if(scrolling) return false; // no need to test if we are already scrolling the pager
+
+                        if(pager != null
+                                && Math.abs(touchStartX - pager.getScrollX()) > 0
+                        ) {
+                            scrolling = true;
+                            return false; // helps us avoid refreshing while we switch tabs
+                        }
+                        break;
+                }
+
+                // if none of the above, continue with super implementation
+                return super.onInterceptTouchEvent(m);
+            }
+        };
+        Utils.prepareView(refreshLayout);
+        refreshLayout.setFitsSystemWindows(true);
+        refreshLayout.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+        RelativeLayout pagerContainer = new RelativeLayout(this);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            pagerContainer.setBackgroundColor(getColor(2131034656));
+        }
+        Utils.prepareView(pagerContainer);
+
+        TabHeaderStrip tabStrip = new TabHeaderStrip(this);
+        Utils.prepareView(tabStrip);
+        tabStrip.setLayoutParams(new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+
+        pager = new ViewPager(this);
+        Utils.prepareView(pager);
+        pagerAdapter = new EmergencyPagerAdapter(this.getSupportFragmentManager());
+        pager.setAdapter(pagerAdapter);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        // BELOW needs tabStrip's id; both views are children of pagerContainer, so the rule can
+        // resolve.
+        params.addRule(RelativeLayout.BELOW, tabStrip.getId());
+        pager.setLayoutParams(params);
+
+        refreshLayout.addView(pagerContainer);
+        pagerContainer.addView(tabStrip);
+        pagerContainer.addView(pager);
+
+        setContentView(refreshLayout);
+
+        tabStrip.setPager(pager);
+
+        // Tab indices 0, 1, 2 must match the order of the addPage calls below.
+        tabStrip.addTab(getString(2131755011), loanTabIndex);
+        tabStrip.addTab(getString(2131755037), barcodeTabIndex);
+        tabStrip.addTab(getString(2131755042), returnTabIndex);
+
+        // Note: the order in which the fragments get added to the pager adapter must match the
+        // order in which the tabs are added to the tab strip:
+        pagerAdapter.addPage(new EmergencyEntryFragment());
+        pagerAdapter.addPage(new EmergencyItemFragment());
+        pagerAdapter.addPage(new ReturnFragment());
+
+        refreshLayout.setOnRefreshListener(this::refreshCurrentPage);
+    }
+
+    /**
+     * Without a pager or adapter the spinner is stopped at once. Otherwise nothing here stops it;
+     * stopRefreshing does that.
+     */
+    private void refreshCurrentPage() {
+        if(pager != null && pagerAdapter != null) {
+            Fragment fragment = pagerAdapter.getFragment(pager.getCurrentItem());
+            refreshFragment(fragment);
+        }else{
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    /**
+     * Fragments of any other type are ignored.
+     */
+    private void refreshFragment(Fragment fragment) {
+        // refresh the items log in the current fragment
+        if (fragment instanceof EmergencyEntryFragment) {
+            ((EmergencyEntryFragment) fragment).refreshLog();
+        } else if (fragment instanceof EmergencyItemFragment) {
+            ((EmergencyItemFragment) fragment).refreshLog();
+        } else if(fragment instanceof ReturnFragment) {
+            ((ReturnFragment) fragment).refreshLog();
+        }
+    }
+
+    /**
+     * Each stored preference value is one entry whose lines start with resource-defined prefixes.
+     * The main line must split on spaces into exactly 7 tokens: prefix, loan number, barcode,
+     * name, code, kind, amount. A name containing a space makes it 8 tokens, and the line is
+     * skipped.
+     */
+    private void loadLoans() {
+        if(loans.size() == 0) {
+            Map preferences = getSharedPreferences(getString(2131755375),
+                    MODE_PRIVATE).getAll();
+            // The values are cast to String unchecked; a non-string value fails inside the try
+            // below and only that entry is skipped.
+            for(Map.Entry<String, String> e : (Set<Map.Entry<String,String>>) preferences
+                                                                    .entrySet()) {
+                try {
+                    EmergencyEntry loanEntry = new EmergencyEntry();
+
+                    String[] logEntry = e.getValue().split("\n");
+                    for(String line : logEntry) {
+                        if(line.startsWith(getString(2131755167))) {
+                            String[] lineParts = line.split(" ");
+                            if(lineParts.length == 7) {
+                                loanEntry.setLoanNumber(lineParts[1]);
+                                loanEntry.setBarcode(lineParts[2]);
+                                loanEntry.setName(lineParts[3]);
+                                loanEntry.setCode(lineParts[4]);
+                                loanEntry.setKind(lineParts[5]);
+                                loanEntry.setAmount(Integer.parseInt(lineParts[6]));
+                            }
+
+                        }else if(line.startsWith(getString(2131755165))) {
+                            String[] substrings = line.split(" ");
+                            // A missing or non-numeric second token throws, and the whole entry is
+                            // dropped by the catch.
+                            loanEntry.setNumber(Integer.parseInt(substrings[1]));
+
+                        }else if(line.startsWith(getString(2131755166))) {
+                            String[] substrings = line.split(" ");
+                            // A location is kept only when exactly one token follows the prefix.
+                            if(substrings.length == 2) {
+                                loanEntry.setLocation(substrings[1]);
+                            }
+                        }
+
+                    }
+
+                    // An entry is added even when no line matched, leaving it with default values.
+                    loans.add(loanEntry);
+                }catch(Exception ex){
+                    ex.printStackTrace();
+                }
+
+            }
+
+        }
+    }
+
+    void stopRefreshing() {
+        if(refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int r, int i, Intent data) {
+        if (r == requestCode) {
+            if (i == RESULT_OK) {
+                // Replacing the list rather than keeping it makes it empty, which lets loadLoans
+                // reread storage before the visible pages refresh.
+                loans = new ArrayList<>();
+                loadLoans();
+                refreshVisiblePages();
+            }
+        }
+
+        super.onActivityResult(r, i, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Hide title bar (we use a custom header component instead)
+        if(getActionBar() != null) {
+            getActionBar().hide();
+        }
+        touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+
+        // Generate layout
+        loadLoans();
+        // loadLoans runs first so loans is filled before the pages are built.
+        setupViews();
+
+        // Restore input and fragment states where applicable:
+        if(savedInstanceState != null && pager != null && pagerAdapter != null) {
+            // A missing key falls back to tab 0. Text is restored only for the two tab types that
+            // onSaveInstanceState writes.
+            pager.setCurrentItem(savedInstanceState.getInt(tabIndexKey, 0));
+            Fragment currentFragment = pagerAdapter.getFragment(pager.getCurrentItem());
+            if(currentFragment instanceof EmergencyEntryFragment) {
+                EmergencyEntryFragment entryFragment = (EmergencyEntryFragment) currentFragment;
+                entryFragment.setFirstText(savedInstanceState.getString(loanNumberKey, ""));
+                entryFragment.setSecondText(savedInstanceState.getString(barcodeKey, ""));
+            }else if(currentFragment instanceof EmergencyItemFragment) {
+                ((EmergencyItemFragment) currentFragment)
+                        .setText(savedInstanceState.getString(barcodeKey, ""));
+            }
+        }
+
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        // Only the current tab's text is saved. barcodeKey is shared by both tab types because
+        // only one is ever current.
+        if(pager != null && pagerAdapter != null) {
+            Fragment currentFragment = pagerAdapter.getFragment(pager.getCurrentItem());
+            if(currentFragment instanceof EmergencyEntryFragment) {
+                EmergencyEntryFragment entryFragment = (EmergencyEntryFragment) currentFragment;
+                savedInstanceState.putString(loanNumberKey, entryFragment.getFirstText());
+                savedInstanceState.putString(barcodeKey, entryFragment.getSecondText());
+            }else if(currentFragment instanceof EmergencyItemFragment){
+                savedInstanceState.putString(barcodeKey
+                        , ((EmergencyItemFragment) currentFragment).getText());
+            }
+
+            savedInstanceState.putInt(tabIndexKey, pager.getCurrentItem());
+        }
+
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    /**
+     * Reloads the ReturnFragment on the next page, on the previous page when the current one is
+     * last, or on the current page when it is the only one.
+     */
+    void reloadNeighbourPage() {
+        if(pager != null && pagerAdapter != null){
+            int pageIndex = pager.getCurrentItem();
+            if (pageIndex < pagerAdapter.getCount()-1) {
+                Fragment neighbour = pagerAdapter.getFragment(pageIndex+1);
+                if (neighbour instanceof ReturnFragment) {
+                    ((ReturnFragment) neighbour).reload();
+                }
+            } else if(pageIndex >0 ){
+                Fragment neighbour = pagerAdapter.getFragment(pageIndex-1);
+                if (neighbour instanceof ReturnFragment) {
+                    ((ReturnFragment) neighbour).reload();
+                }
+            } else {
+                Fragment current = pagerAdapter.getFragment(pageIndex);
+                if (current instanceof ReturnFragment) {
+                    ((ReturnFragment) current).reload();
+                }
+            }
+        }
+    }
+
+    /**
+     * Refreshes the current page and its immediate neighbours, which ViewPager keeps created by
+     * default.
+     */
+    void refreshVisiblePages() {
+        if(pager != null && pagerAdapter!= null) {
+            int pageIndex = pager.getCurrentItem();
+            refreshFragment(pagerAdapter.getFragment(pageIndex));
+            if(pageIndex > 0) {
+                refreshFragment(pagerAdapter.getFragment(pageIndex - 1));
+            }
+            if(pageIndex < pagerAdapter.getCount() - 1) {
+                refreshFragment(pagerAdapter.getFragment(pageIndex + 1));
+            }
+        }
+    }
+
+}
