@@ -8,14 +8,14 @@ import android.util.DisplayMetrics;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import elvovio.android.bibliofil.libraryActivities.Utils;
+import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
 import java.io.IOException;
 import java.util.Arrays;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import parser.CountyLoader;
+import libraries.CountyLoader;
 
 /**
  * Two-field login form built in code: user name on top, password below it.
@@ -36,12 +36,12 @@ public class LoginDialogView extends RelativeLayout {
     private void buildLayout(String user, String pwd) {
         // Set up layout:
         int margin = getResources().getDisplayMetrics().densityDpi*4/DisplayMetrics.DENSITY_DEFAULT;
-        Utils.prepareView(this);
+        AppHelper.assignViewId(this);
         userField = new EditText(getContext());
         userField.setHint(2131755044);
         //maybe fix magic number
-        userField.setMinimumHeight((int) Utils.dpToPx(48, getContext()));
-        Utils.prepareView(userField);
+        userField.setMinimumHeight((int) AppHelper.dpToPixels(48, getContext()));
+        AppHelper.assignViewId(userField);
         LayoutParams params
                 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.addRule(ALIGN_PARENT_TOP);
@@ -52,13 +52,13 @@ public class LoginDialogView extends RelativeLayout {
         passwordField = new EditText(getContext());
         passwordField.setHint(2131755035);
         //maybe fix magic number
-        passwordField.setMinimumHeight((int) Utils.dpToPx(48, getContext()));
+        passwordField.setMinimumHeight((int) AppHelper.dpToPixels(48, getContext()));
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
         // The password is prefilled only when it is non-null and non-empty.
         if(pwd != null && !"".equals(pwd)) {
             passwordField.setText(pwd);
         }
-        Utils.prepareView(passwordField);
+        AppHelper.assignViewId(passwordField);
         params
                 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // ALIGN_LEFT and BELOW resolve against userField's id, so userField must already carry an
@@ -74,12 +74,12 @@ public class LoginDialogView extends RelativeLayout {
 
     /**
      * Both inputs are trimmed and lowercased before hashing, so case and surrounding spaces never
-     * matter. A null hash from Utils.hash makes the result false.
+     * matter. A null hash from AppHelper.hmacSha256Hex makes the result false.
      */
     public boolean checkCredentials() {
         // Check that user and password are correct:
-        byte[] u = Utils.hash(userField.getText().toString().trim().toLowerCase().getBytes());
-        byte[] p = Utils.hash(passwordField.getText().toString().trim().toLowerCase().getBytes());
+        byte[] u = AppHelper.hmacSha256Hex(userField.getText().toString().trim().toLowerCase().getBytes());
+        byte[] p = AppHelper.hmacSha256Hex(passwordField.getText().toString().trim().toLowerCase().getBytes());
 
 
         return u != null && p != null
@@ -124,7 +124,7 @@ public class LoginDialogView extends RelativeLayout {
     public String getTesterUrl() {
         String u = Uri.encode(userField.getText().toString().trim().toLowerCase());
         String pwd = Uri.encode(passwordField.getText().toString().trim().toLowerCase());
-        return "https://app.example/cgi-bin/webappwrapper?op=getliblisttest" +
+        return CountyLoader.getServerUrl() + "/cgi-bin/webappwrapper?op=getliblisttest" +
                 "&testuser=" + u +
                 "&testpwd=" + pwd;
     }

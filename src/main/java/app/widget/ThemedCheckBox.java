@@ -1,23 +1,20 @@
 package app.widget;
 
-import res.Styleables;
-import res.ThemeAttrs;
-import res.ThemeStyles;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import colors.ColorHelper;
-import com.google.android.material.internal.k_2;
-import resources.ResourceHelper;
-import theme.ThemeOverlay;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-public class ThemedCheckBox extends v_2
+public class ThemedCheckBox extends AppCompatCheckBox
 {
     /**
      * A negative attribute means the state is absent; colors[i] pairs with row i, and the first
@@ -27,7 +24,7 @@ public class ThemedCheckBox extends v_2
             {android.R.attr.state_enabled, -android.R.attr.state_checked},
             {-android.R.attr.state_enabled, android.R.attr.state_checked},
             {-android.R.attr.state_enabled, -android.R.attr.state_checked}};
-    private static final int defStyleRes = ThemeStyles.defaultWidgetStyle;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
     private ColorStateList themeTintList;
     private boolean useMaterialThemeColors;
@@ -36,7 +33,7 @@ public class ThemedCheckBox extends v_2
     {
         // Two-argument form used when inflating from XML; it falls back to the theme's default
         // button style.
-        this(context, attrs, ThemeAttrs.defaultButtonStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     private ColorStateList getMaterialThemeColorsTintList()
@@ -44,15 +41,15 @@ public class ThemedCheckBox extends v_2
         // Built once and cached, so theme colors resolved on first use are reused afterwards.
         if (this.themeTintList == null)
         {
-            int colorControlNormal = ColorHelper.resolveColor(this, ThemeAttrs.colorControlNormal);
-            int colorControlHighlight = ColorHelper.resolveColor(this, ThemeAttrs.colorControlHighlight);
-            int colorControlActivated = ColorHelper.resolveColor(this, ThemeAttrs.colorControlActivated);
+            int colorControlNormal = MaterialColors.getColor(this, R.attr.colorControlNormal);
+            int colorControlHighlight = MaterialColors.getColor(this, R.attr.colorControlHighlight);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
             int[][] states = stateColors;
             int[] colors = new int[states.length];
-            colors[0] = ColorHelper.blendColors(colorControlActivated, colorControlNormal, 1.0F);
-            colors[1] = ColorHelper.blendColors(colorControlActivated, colorControlHighlight, 0.54F);
-            colors[2] = ColorHelper.blendColors(colorControlActivated, colorControlHighlight, 0.38F);
-            colors[3] = ColorHelper.blendColors(colorControlActivated, colorControlHighlight, 0.38F);
+            colors[0] = MaterialColors.layer(colorControlActivated, colorControlNormal, 1.0F);
+            colors[1] = MaterialColors.layer(colorControlActivated, colorControlHighlight, 0.54F);
+            colors[2] = MaterialColors.layer(colorControlActivated, colorControlHighlight, 0.38F);
+            colors[3] = MaterialColors.layer(colorControlActivated, colorControlHighlight, 0.38F);
             this.themeTintList = new ColorStateList(states, colors);
         }
 
@@ -67,7 +64,7 @@ public class ThemedCheckBox extends v_2
         // attached.
         if (this.useMaterialThemeColors)
         {
-            if (c_2.b(this) == null)
+            if (CompoundButtonCompat.getButtonTintList(this) == null)
             {
                 this.setUseMaterialThemeColors(true);
             }
@@ -80,11 +77,11 @@ public class ThemedCheckBox extends v_2
         this.useMaterialThemeColors = useThemeColors;
         if (useThemeColors)
         {
-            c_2.d(this, this.getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, this.getMaterialThemeColorsTintList());
         }
         else
         {
-            c_2.d(this, (ColorStateList) null);
+            CompoundButtonCompat.setButtonTintList(this, (ColorStateList) null);
         }
 
     }
@@ -93,16 +90,16 @@ public class ThemedCheckBox extends v_2
     {
         // The context is wrapped before super so the overlay affects this view, and getContext
         // below returns the wrapped one.
-        super(ThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
         Context context2 = this.getContext();
-        TypedArray a = k_2.i(context2, attrs, Styleables.buttonStyleable, defStyleAttr, defStyleRes);
-        if (a.hasValue(Styleables.buttonTintIndex))
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint))
         {
-            c_2.d(this, ResourceHelper.getColorStateList(context2, a, Styleables.buttonTintIndex));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, R.styleable.MaterialCheckBox_buttonTint));
         }
 
         // Stored directly rather than through the setter; onAttachedToWindow applies it.
-        this.useMaterialThemeColors = a.getBoolean(Styleables.useMaterialThemeColorsIndex, false);
+        this.useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // Recycled after the last read; the array must not be used after this.
         a.recycle();
     }

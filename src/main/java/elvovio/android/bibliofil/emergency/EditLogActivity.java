@@ -19,7 +19,7 @@ import android.window.OnBackInvokedCallback;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import elvovio.android.bibliofil.libraryActivities.Utils;
+import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
 import views.LabeledEditText;
 
@@ -61,7 +61,7 @@ public class EditLogActivity extends AppCompatActivity {
         StringBuilder buf = new StringBuilder();
         if(numberField != null && numberField.hasValue()) {
             if(buf.length() != 0) buf.append("\n");
-            buf.append(EmergencyHelper.formatAmount(this, Integer.parseInt(numberField.getText())));
+            buf.append(EmergencyHelper.getLabelWithNumber(this, Integer.parseInt(numberField.getText())));
         }
         if(loanEntry != null && nameField != null
                 && codeField != null && amountField != null && kindField != null) {
@@ -72,12 +72,12 @@ public class EditLogActivity extends AppCompatActivity {
 
                 // An empty kind field falls back to the kind already stored on the entry.
                 String kind = kindField.getText().length() == 0
-                        ? loanEntry.getKind() : kindField.getText();
+                        ? loanEntry.getType() : kindField.getText();
 
 
                 if(buf.length() != 0) buf.append("\n");
-                buf.append(EmergencyHelper.formatEntry(this, kind, nameField.getText(),
-                        codeField.getText(), loanEntry.getLoanNumber(), loanEntry.getBarcode(),
+                buf.append(EmergencyHelper.formatTransactionLine(this, kind, nameField.getText(),
+                        codeField.getText(), loanEntry.getDate(), loanEntry.getTime(),
                         amountField.getText()));
             }
         }
@@ -91,7 +91,7 @@ public class EditLogActivity extends AppCompatActivity {
     private void confirmDelete(DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
         if(loanEntry != null) {
-            EmergencyHelper.deleteEntry(this, loanEntry.getLoanNumber() + loanEntry.getBarcode());
+            EmergencyHelper.removeStoredKey(this, loanEntry.getDate() + loanEntry.getTime());
         }
         // RESULT_OK is set even without an entry, so the caller always reloads after a delete.
         setResult(RESULT_OK);
@@ -109,8 +109,8 @@ public class EditLogActivity extends AppCompatActivity {
         // With an empty summary nothing is stored and no result is set, so the caller does not
         // reload; the activity still closes.
         if(!"".equals(entry) && loanEntry != null) {
-            EmergencyHelper.saveEntry(this
-                    , loanEntry.getLoanNumber() + loanEntry.getBarcode(), entry);
+            EmergencyHelper.mergeStoredData(this
+                    , loanEntry.getDate() + loanEntry.getTime(), entry);
             setResult(RESULT_OK);
         }
         finish();
@@ -122,13 +122,13 @@ public class EditLogActivity extends AppCompatActivity {
 
     private void buildLayout() {
         // indent is four margins, e.g. 4 dp margin gives a 16 dp indent.
-        final int margin = (int) Utils.dpToPx(4, this);
+        final int margin = (int) AppHelper.dpToPixels(4, this);
         final int indent = 4*margin;
 
         // First off, we construct a root layout to accommodate all other components of the
         // interface.
         RelativeLayout base = new RelativeLayout(this);
-        Utils.prepareView(base);
+        AppHelper.assignViewId(base);
         base.setFitsSystemWindows(true);
         // Background colours are applied only on API 35 and later; older versions keep the theme
         // default.
@@ -140,19 +140,19 @@ public class EditLogActivity extends AppCompatActivity {
 
         // We'll put a divider line at the top of the layout.
         View divider = new RelativeLayout(this);
-        Utils.prepareView(divider);
+        AppHelper.assignViewId(divider);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             base.setBackgroundColor(getColor(2131034141));
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, (int) Utils.dpToPx(1, this));
+                RelativeLayout.LayoutParams.MATCH_PARENT, (int) AppHelper.dpToPixels(1, this));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         divider.setLayoutParams(params);
 
 
         //then we add a delete button
         Button deleteButton = new Button(this);
-        Utils.prepareView(deleteButton);
+        AppHelper.assignViewId(deleteButton);
         deleteButton.setText(2131755131);
         params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -163,7 +163,7 @@ public class EditLogActivity extends AppCompatActivity {
 
         //then we add a save button
         Button saveButton = new Button(this);
-        Utils.prepareView(saveButton);
+        AppHelper.assignViewId(saveButton);
         saveButton.setText(2131755376);
         params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -175,7 +175,7 @@ public class EditLogActivity extends AppCompatActivity {
         // Inside the base layout, we need a scroll view to contain a layout with all the input
         // fields.
         ScrollView scrollView = new ScrollView(this);
-        Utils.prepareView(scrollView);
+        AppHelper.assignViewId(scrollView);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             scrollView.setBackgroundColor(getColor(2131034656));
         }
@@ -190,7 +190,7 @@ public class EditLogActivity extends AppCompatActivity {
 
         // Inside the scroll view, we need a vertical linear layout to hold the actual contents.
         LinearLayout buttonArea = new LinearLayout(this);
-        Utils.prepareView(buttonArea);
+        AppHelper.assignViewId(buttonArea);
         buttonArea.setOrientation(LinearLayout.VERTICAL);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             buttonArea.setBackgroundColor(getColor(2131034656));
@@ -202,8 +202,8 @@ public class EditLogActivity extends AppCompatActivity {
         // linear layout.
 
         numberField = new LabeledEditText(this, getString(2131755164),
-                Integer.toString(loanEntry.getNumber()));
-        Utils.prepareView(numberField);
+                Integer.toString(loanEntry.getLocalUser()));
+        AppHelper.assignViewId(numberField);
         numberField.applyStyle();
         ViewGroup.MarginLayoutParams fieldParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -211,9 +211,9 @@ public class EditLogActivity extends AppCompatActivity {
         numberField.setLayoutParams(fieldParams);
 
         nameField = new LabeledEditText(this, getString(2131755024)
-                ,loanEntry.getName());
-        Utils.prepareView(nameField);
-        nameField.setFilters(new InputFilter[]{EmergencyHelper.nameFilter()});
+                ,loanEntry.getUnit());
+        AppHelper.assignViewId(nameField);
+        nameField.setFilters(new InputFilter[]{EmergencyHelper.createAlphanumericFilter()});
         nameField.applyStyle();
         nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         fieldParams = new LinearLayout.LayoutParams(
@@ -222,20 +222,20 @@ public class EditLogActivity extends AppCompatActivity {
         nameField.setLayoutParams(fieldParams);
 
         codeField = new LabeledEditText(this, getString(2131755010)
-                ,loanEntry.getCode());
-        Utils.prepareView(codeField);
+                ,loanEntry.getAction());
+        AppHelper.assignViewId(codeField);
         codeField.applyStyle();
-        codeField.setFilters(new InputFilter[]{EmergencyHelper.codeFilter()});
+        codeField.setFilters(new InputFilter[]{EmergencyHelper.createNumericFilter()});
         fieldParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         fieldParams.setMargins(indent, margin, indent, margin);
         codeField.setLayoutParams(fieldParams);
 
         amountField = new LabeledEditText(this, getString(2131755025)
-                ,Integer.toString(loanEntry.getAmount()));
-        Utils.prepareView(amountField);
+                ,Integer.toString(loanEntry.getCount()));
+        AppHelper.assignViewId(amountField);
         amountField.applyStyle();
-        amountField.setFilters(new InputFilter[]{EmergencyHelper.amountFilter()});
+        amountField.setFilters(new InputFilter[]{EmergencyHelper.createDayFilter()});
         amountField.setHint(getString(2131755026));
         fieldParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -243,10 +243,10 @@ public class EditLogActivity extends AppCompatActivity {
         amountField.setLayoutParams(fieldParams);
 
         kindField = new LabeledEditText(this, getString(2131755034)
-                ,loanEntry.getKind());
-        Utils.prepareView(kindField);
+                ,loanEntry.getType());
+        AppHelper.assignViewId(kindField);
         kindField.applyStyle();
-        kindField.setFilters(new InputFilter[]{EmergencyHelper.kindFilter()});
+        kindField.setFilters(new InputFilter[]{EmergencyHelper.createUppercaseFilter()});
         kindField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         fieldParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -258,9 +258,9 @@ public class EditLogActivity extends AppCompatActivity {
         // The kind decides the visible fields: "I" shows code only, "U" shows name and code, and
         // any other kind shows kind, name, amount and code. Fields left out still hold their
         // prefilled values, and buildSummary reads them.
-        if("I".equals(loanEntry.getKind())){
+        if("I".equals(loanEntry.getType())){
             buttonArea.addView(codeField);
-        }else if("U".equals(loanEntry.getKind())){
+        }else if("U".equals(loanEntry.getType())){
             buttonArea.addView(nameField);
             buttonArea.addView(codeField);
         }else{
@@ -325,19 +325,19 @@ public class EditLogActivity extends AppCompatActivity {
         if(getActionBar() != null) {
             android.app.ActionBar actionBar = getActionBar();
             actionBar.setIcon(android.R.color.transparent);
-            if("I".equals(loanEntry.getKind())){
+            if("I".equals(loanEntry.getType())){
                 actionBar.setTitle(2131755037);
-            }else if("U".equals(loanEntry.getKind())){
+            }else if("U".equals(loanEntry.getType())){
                 actionBar.setTitle(2131755011);
             }
         }else if(getSupportActionBar() != null) {
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-            actionBar.u(android.R.color.transparent);
-            actionBar.s(true);
-            if("I".equals(loanEntry.getKind())){
-                actionBar.x(2131755037);
-            }else if("U".equals(loanEntry.getKind())){
-                actionBar.x(2131755011);
+            actionBar.setIcon(android.R.color.transparent);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            if("I".equals(loanEntry.getType())){
+                actionBar.setTitle(2131755037);
+            }else if("U".equals(loanEntry.getType())){
+                actionBar.setTitle(2131755011);
             }
         }
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
-import widget.LabeledTextField;
+import views.LabeledEditText;
 
 /**
  * Fragment to allow entering log entries and showing added entries in an EmergencyLogView
@@ -29,8 +29,8 @@ public class EmergencyEntryFragment extends Fragment {
      * These fields stay null until onCreateView runs. Setters called earlier store text in the
      * pending strings instead.
      */
-    private LabeledTextField mFirstField;
-    private LabeledTextField mSecondField;
+    private LabeledEditText mFirstField;
+    private LabeledEditText mSecondField;
     private EmergencyLogView mLogView;
     private String mPendingFirst = "";
     private String mPendingSecond = "";
@@ -41,7 +41,7 @@ public class EmergencyEntryFragment extends Fragment {
         // silently. On success only the action is cleared, so the unit stays for the next entry.
         String first = mFirstField.getText();
         if ("".equals(mFirstField.getText())) {
-            AppHelper.showMessage(getContext(),
+            AppHelper.showMessageDialog(getContext(),
                     getString(R.string.unitWarning),
                     "");
             mFirstField.requestFocus();
@@ -53,6 +53,9 @@ public class EmergencyEntryFragment extends Fragment {
             // Entries made here are type "U" with count "0". reloadEntries("U") relies on that
             // type.
             mLogView.addEntry("U", first, second, "0");
+            if(getActivity() instanceof EmergencyStartPage) {
+                ((EmergencyStartPage) getActivity()).onItemAdded();
+            }
         }
     }
 
@@ -148,7 +151,7 @@ public class EmergencyEntryFragment extends Fragment {
         if(getContext() == null || getActivity() == null) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
-        int dp4 = (int) AppHelper.dpToPx(4, getContext());
+        int dp4 = (int) AppHelper.dpToPixels(4, getContext());
         // dp16 is derived from the truncated dp4. For example, at density 1.33, 4dp gives 5px, so
         // dp16 is 20px rather than 21.
         int dp16 = dp4 * 4;
@@ -156,13 +159,13 @@ public class EmergencyEntryFragment extends Fragment {
         RelativeLayout parentLayout = new RelativeLayout(getContext());
         // Every child needs an id because the RelativeLayout rules below refer to siblings through
         // getId().
-        AppHelper.setUniqueId(parentLayout);
+        AppHelper.assignViewId(parentLayout);
 
-        mFirstField = new LabeledTextField(getActivity(), getString(R.string.unit), "");
-        AppHelper.setUniqueId(mFirstField);
+        mFirstField = new LabeledEditText(getActivity(), getString(R.string.unit), "");
+        AppHelper.assignViewId(mFirstField);
         mFirstField.applyStyle();
         mFirstField.setMinEms(7);
-        mFirstField.setFilters(new InputFilter[]{EmergencyHelper.unitFilter()});
+        mFirstField.setFilters(new InputFilter[]{EmergencyHelper.createAlphanumericFilter()});
         mFirstField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The buffered text is applied, then reset so it is used only once.
         mFirstField.setText(mPendingFirst);
@@ -176,11 +179,11 @@ public class EmergencyEntryFragment extends Fragment {
         lp.setMargins(dp16, dp16, dp16, dp4);
         mFirstField.setLayoutParams(lp);
 
-        mSecondField = new LabeledTextField(getActivity(), getString(R.string.action), "");
-        AppHelper.setUniqueId(mSecondField);
+        mSecondField = new LabeledEditText(getActivity(), getString(R.string.action), "");
+        AppHelper.assignViewId(mSecondField);
         mSecondField.applyStyle();
         mSecondField.setMinEms(7);
-        mSecondField.setFilters(new InputFilter[]{EmergencyHelper.actionFilter()});
+        mSecondField.setFilters(new InputFilter[]{EmergencyHelper.createNumericFilter()});
         mSecondField.setText(mPendingSecond);
         mPendingSecond = "";
         lp = new RelativeLayout.LayoutParams(
@@ -192,7 +195,7 @@ public class EmergencyEntryFragment extends Fragment {
         mSecondField.setLayoutParams(lp);
 
         RelativeLayout submitLayout = new RelativeLayout(getActivity());
-        AppHelper.setUniqueId(submitLayout);
+        AppHelper.assignViewId(submitLayout);
         lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -201,7 +204,7 @@ public class EmergencyEntryFragment extends Fragment {
         submitLayout.setLayoutParams(lp);
 
         Button submit = new Button(getActivity());
-        AppHelper.setUniqueId(submit);
+        AppHelper.assignViewId(submit);
         submit.setText(R.string.addEmergencyLog);
         submit.setBackgroundResource(R.drawable.button_default);
         lp =
@@ -212,7 +215,7 @@ public class EmergencyEntryFragment extends Fragment {
         submit.setLayoutParams(lp);
 
         ImageButton showKeyboard = new ImageButton(getActivity());
-        AppHelper.setUniqueId(showKeyboard);
+        AppHelper.assignViewId(showKeyboard);
         // dp4*16 gives a minimum width of 64dp.
         showKeyboard.setMinimumWidth(dp4*16);
         showKeyboard.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_keyboard));
@@ -229,7 +232,7 @@ public class EmergencyEntryFragment extends Fragment {
         showKeyboard.setLayoutParams(lp);
 
         mLogView = new EmergencyLogView(getContext());
-        AppHelper.setUniqueId(mLogView);
+        AppHelper.assignViewId(mLogView);
         lp =
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,

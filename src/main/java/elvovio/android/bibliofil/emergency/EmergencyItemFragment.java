@@ -18,13 +18,13 @@ import androidx.fragment.app.Fragment;
 import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
-import widget.LabeledTextField;
+import views.LabeledEditText;
 
 /**
  * Fragment to allow entering log entries and showing added entries in an EmergencyLogView
  */
 public class EmergencyItemFragment extends Fragment {
-    private LabeledTextField mField;
+    private LabeledEditText mField;
     private EmergencyLogView mLogView;
     private String mPendingText = "";
 
@@ -116,17 +116,17 @@ public class EmergencyItemFragment extends Fragment {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        int dp4 = (int) AppHelper.dpToPx(4, getContext());
+        int dp4 = (int) AppHelper.dpToPixels(4, getContext());
         int dp16 = dp4 * 4;
 
         RelativeLayout parentLayout = new RelativeLayout(getActivity());
-        AppHelper.setUniqueId(parentLayout);
+        AppHelper.assignViewId(parentLayout);
 
-        mField = new LabeledTextField(getActivity(), getString(R.string.action), "");
-        AppHelper.setUniqueId(mField);
+        mField = new LabeledEditText(getActivity(), getString(R.string.action), "");
+        AppHelper.assignViewId(mField);
         mField.applyStyle();
         mField.setMinEms(7);
-        mField.setFilters(new InputFilter[]{EmergencyHelper.actionFilter()});
+        mField.setFilters(new InputFilter[]{EmergencyHelper.createNumericFilter()});
         // The buffered text is applied, then reset so it is used only once.
         mField.setText(mPendingText);
         mPendingText = "";
@@ -139,7 +139,7 @@ public class EmergencyItemFragment extends Fragment {
         mField.setLayoutParams(lp);
 
         RelativeLayout submitLayout = new RelativeLayout(getActivity());
-        AppHelper.setUniqueId(submitLayout);
+        AppHelper.assignViewId(submitLayout);
         lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -148,7 +148,7 @@ public class EmergencyItemFragment extends Fragment {
         submitLayout.setLayoutParams(lp);
 
         Button submit = new Button(getActivity());
-        AppHelper.setUniqueId(submit);
+        AppHelper.assignViewId(submit);
         submit.setText(R.string.addEmergencyLog);
         submit.setBackgroundResource(R.drawable.button_default);
         lp =
@@ -159,7 +159,7 @@ public class EmergencyItemFragment extends Fragment {
         submit.setLayoutParams(lp);
 
         ImageButton showKeyboard = new ImageButton(getActivity());
-        AppHelper.setUniqueId(showKeyboard);
+        AppHelper.assignViewId(showKeyboard);
         showKeyboard.setMinimumWidth(dp4*16);
         showKeyboard.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_keyboard));
         showKeyboard.setBackgroundResource(R.drawable.button_default);

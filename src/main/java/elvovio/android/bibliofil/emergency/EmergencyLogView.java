@@ -66,11 +66,11 @@ public class EmergencyLogView extends ScrollView {
      */
     private void insertRow(final String col1, final String col2, final String col3,
                           final String col4, final String col5, final String col6) {
-        int dp8 = (int) AppHelper.dpToPx(8, getContext());
+        int dp8 = (int) AppHelper.dpToPixels(8, getContext());
         int dp16 = dp8 * 2;
 
         TableRow newRow = new TableRow(getContext());
-        AppHelper.setUniqueId(newRow);
+        AppHelper.assignViewId(newRow);
         // The row is clickable so the ripple selector shows and the click opens the editor.
         newRow.setClickable(true);
 
@@ -110,7 +110,7 @@ public class EmergencyLogView extends ScrollView {
      */
     private TextView createCell(String text) {
         TextView view = new TextView(getContext());
-        AppHelper.setUniqueId(view);
+        AppHelper.assignViewId(view);
 
         view.setText(text);
         // The text size is a string resource parsed as an int. A non-integer value throws
@@ -119,7 +119,7 @@ public class EmergencyLogView extends ScrollView {
         TableRow.LayoutParams lp = new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, 0, (int) AppHelper.dpToPx(8, getContext()), 0);
+        lp.setMargins(0, 0, (int) AppHelper.dpToPixels(8, getContext()), 0);
         view.setLayoutParams(lp);
         return view;
     }
@@ -128,10 +128,10 @@ public class EmergencyLogView extends ScrollView {
      * Initializes the log table
      */
     private void initTable() {
-        AppHelper.setUniqueId(this);
+        AppHelper.assignViewId(this);
 
         this.table = new TableLayout(getContext());
-        AppHelper.setUniqueId(table);
+        AppHelper.assignViewId(table);
         table.setLayoutParams(
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -152,8 +152,8 @@ public class EmergencyLogView extends ScrollView {
         // date and time strings is found.
         int entryIndex = -1;
 
-        for(int i = 0; i < EmergencyStartPage.logEntries.size(); i++) {
-            EmergencyEntry entry = (EmergencyEntry) EmergencyStartPage.logEntries.get(i);
+        for(int i = 0; i < EmergencyStartPage.loans.size(); i++) {
+            EmergencyEntry entry = (EmergencyEntry) EmergencyStartPage.loans.get(i);
             if(entry.getDate().equals(col1) && entry.getTime().equals(col2)) {
                 entryIndex = i;
                 break;
@@ -167,7 +167,7 @@ public class EmergencyLogView extends ScrollView {
         // The editor opens only when hosted by EmergencyStartPage. Otherwise the click does
         // nothing.
         if(getContext() instanceof EmergencyStartPage) {
-            ((EmergencyStartPage) getContext()).startActivityForResult(i, EmergencyStartPage.EDIT_LOG_REQUEST_CODE);
+            ((EmergencyStartPage) getContext()).startActivityForResult(i, EmergencyStartPage.requestCode);
         }
     }
 
@@ -204,8 +204,8 @@ public class EmergencyLogView extends ScrollView {
     // Adds an entry to the view
     void addEntry(String typeOfEntry, String toAdd1, String toAdd2, String toAdd3) {
 
-        String dateOfAuth = EmergencyHelper.createDate();
-        String lastUsed = EmergencyHelper.createTime();
+        String dateOfAuth = EmergencyHelper.getCurrentDate();
+        String lastUsed = EmergencyHelper.getCurrentTime();
 
         // A null or empty unit or count becomes "0". The count must parse as an int below.
         if(toAdd1 == null || toAdd1.isEmpty()) {
@@ -237,7 +237,7 @@ public class EmergencyLogView extends ScrollView {
                 .getDefaultSharedPreferences(getContext())
                 .getString(getContext().getString(R.string.userRemote), "-1"));
 
-        EmergencyStartPage.logEntries.add(logEntry);
+        EmergencyStartPage.loans.add(logEntry);
 
         SharedPreferences settings = getContext().getSharedPreferences(
                 getResources().getString(R.string.pendingLogsFile),
@@ -248,9 +248,9 @@ public class EmergencyLogView extends ScrollView {
         int entries = settingsMap.values().size();
 
         // Here date and time hold the formatted local and remote users.
-        String date = EmergencyHelper.formatLocalUser(getContext(), logEntry.getLocalUser());
-        String time = EmergencyHelper.formatRemoteUser(getContext(), logEntry.getRemoteUser());
-        String entry = EmergencyHelper.formatEntry(getContext(),
+        String date = EmergencyHelper.getLabelWithNumber(getContext(), logEntry.getLocalUser());
+        String time = EmergencyHelper.getLabelWithText(getContext(), logEntry.getRemoteUser());
+        String entry = EmergencyHelper.formatTransactionLine(getContext(),
                 typeOfEntry,
                 toAdd1,
                 toAdd2,
@@ -258,7 +258,7 @@ public class EmergencyLogView extends ScrollView {
                 lastUsed,
                 toAdd3);
         // Key is date plus time. The value is local user, remote user and entry, one per line.
-        EmergencyHelper.savePendingLog(getContext(), dateOfAuth+lastUsed, date+"\n"+time+"\n"+entry);
+        EmergencyHelper.mergeStoredData(getContext(), dateOfAuth+lastUsed, date+"\n"+time+"\n"+entry);
 
         if(entries == 0) {
             scheduleDailyAlarm();
@@ -271,7 +271,7 @@ public class EmergencyLogView extends ScrollView {
         // top, so list order is reversed.
         this.table.removeAllViews();
 
-        for(EmergencyEntry entry : (ArrayList<EmergencyEntry>) EmergencyStartPage.logEntries) {
+        for(EmergencyEntry entry : (ArrayList<EmergencyEntry>) EmergencyStartPage.loans) {
             if(typeToShow.equals(entry.getType())) {
                 addEntryRow(entry);
             }

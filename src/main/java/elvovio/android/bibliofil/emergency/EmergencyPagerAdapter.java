@@ -1,16 +1,15 @@
 package elvovio.android.bibliofil.emergency;
 
-import pager.FragmentPageAdapter;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * An adapter for the view pager in EmergencyStartPage
  */
-public class EmergencyPagerAdapter extends FragmentPageAdapter {
+public class EmergencyPagerAdapter extends FragmentPagerAdapter {
     /**
      * Raw list. Only addPage fills it, and getItem casts its elements back to Fragment.
      */

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import elvovio.android.bibliofil.libraryActivities.Utils;
+import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -49,6 +49,10 @@ public class EmergencyStartPage extends FragmentActivity {
      */
     static ArrayList loans = new ArrayList<>();
     static int requestCode = 1;
+    /**
+     * The stored entries as the transfer page receives them, rebuilt from loans.
+     */
+    static ArrayList<TransactionEntry> transactions = new ArrayList<>();
 
 
     private void setupViews() {
@@ -56,16 +60,16 @@ public class EmergencyStartPage extends FragmentActivity {
         refreshLayout = new SwipeRefreshLayout(this){
             // asks the current page whether its log can still scroll
             @Override
-            public boolean c() {
+            public boolean canChildScrollUp() {
                 // With no pager or adapter, or an unknown page type, the result is false.
                 if(pager != null && pagerAdapter != null) {
-                    Fragment currentFragment = pagerAdapter.getFragment(pager.getCurrentItem());
+                    Fragment currentFragment = pagerAdapter.getItem(pager.getCurrentItem());
                     if(currentFragment instanceof EmergencyEntryFragment) {
                         return ((EmergencyEntryFragment) currentFragment).isLogScrollable();
                     }else if(currentFragment instanceof EmergencyItemFragment){
                         return ((EmergencyItemFragment) currentFragment).isLogScrollable();
-                    } else if(currentFragment instanceof ReturnFragment) {
-                        return ((ReturnFragment) currentFragment).isLogScrollable();
+                    } else if(currentFragment instanceof TransferFragment) {
+                        return ((TransferFragment) currentFragment).canScrollUp();
                     }
                 }
                 return false;
@@ -100,7 +104,7 @@ public class EmergencyStartPage extends FragmentActivity {
                 return super.onInterceptTouchEvent(m);
             }
         };
-        Utils.prepareView(refreshLayout);
+        AppHelper.assignViewId(refreshLayout);
         refreshLayout.setFitsSystemWindows(true);
         refreshLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -109,15 +113,15 @@ public class EmergencyStartPage extends FragmentActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             pagerContainer.setBackgroundColor(getColor(2131034656));
         }
-        Utils.prepareView(pagerContainer);
+        AppHelper.assignViewId(pagerContainer);
 
         TabHeaderStrip tabStrip = new TabHeaderStrip(this);
-        Utils.prepareView(tabStrip);
+        AppHelper.assignViewId(tabStrip);
         tabStrip.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         pager = new ViewPager(this);
-        Utils.prepareView(pager);
+        AppHelper.assignViewId(pager);
         pagerAdapter = new EmergencyPagerAdapter(this.getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -144,7 +148,7 @@ public class EmergencyStartPage extends FragmentActivity {
         // order in which the tabs are added to the tab strip:
         pagerAdapter.addPage(new EmergencyEntryFragment());
         pagerAdapter.addPage(new EmergencyItemFragment());
-        pagerAdapter.addPage(new ReturnFragment());
+        pagerAdapter.addPage(new TransferFragment());
 
         refreshLayout.setOnRefreshListener(this::refreshCurrentPage);
     }
@@ -155,7 +159,7 @@ public class EmergencyStartPage extends FragmentActivity {
      */
     private void refreshCurrentPage() {
         if(pager != null && pagerAdapter != null) {
-            Fragment fragment = pagerAdapter.getFragment(pager.getCurrentItem());
+            Fragment fragment = pagerAdapter.getItem(pager.getCurrentItem());
             refreshFragment(fragment);
         }else{
             refreshLayout.setRefreshing(false);
@@ -171,16 +175,16 @@ public class EmergencyStartPage extends FragmentActivity {
             ((EmergencyEntryFragment) fragment).refreshLog();
         } else if (fragment instanceof EmergencyItemFragment) {
             ((EmergencyItemFragment) fragment).refreshLog();
-        } else if(fragment instanceof ReturnFragment) {
-            ((ReturnFragment) fragment).refreshLog();
+        } else if(fragment instanceof TransferFragment) {
+            ((TransferFragment) fragment).sendTransactionsToWebView();
         }
     }
 
     /**
      * Each stored preference value is one entry whose lines start with resource-defined prefixes.
-     * The main line must split on spaces into exactly 7 tokens: prefix, loan number, barcode,
-     * name, code, kind, amount. A name containing a space makes it 8 tokens, and the line is
-     * skipped.
+     * The main line must split on spaces into exactly 7 tokens, in the order formatTransactionLine
+     * writes them: prefix, type, unit, action, date, time, count. A unit containing a space makes
+     * it 8 tokens, and the line is skipped.
      */
     private void loadLoans() {
         if(loans.size() == 0) {
@@ -198,25 +202,25 @@ public class EmergencyStartPage extends FragmentActivity {
                         if(line.startsWith(getString(2131755167))) {
                             String[] lineParts = line.split(" ");
                             if(lineParts.length == 7) {
-                                loanEntry.setLoanNumber(lineParts[1]);
-                                loanEntry.setBarcode(lineParts[2]);
-                                loanEntry.setName(lineParts[3]);
-                                loanEntry.setCode(lineParts[4]);
-                                loanEntry.setKind(lineParts[5]);
-                                loanEntry.setAmount(Integer.parseInt(lineParts[6]));
+                                loanEntry.setType(lineParts[1]);
+                                loanEntry.setUnit(lineParts[2]);
+                                loanEntry.setAction(lineParts[3]);
+                                loanEntry.setDate(lineParts[4]);
+                                loanEntry.setTime(lineParts[5]);
+                                loanEntry.setCount(Integer.parseInt(lineParts[6]));
                             }
 
                         }else if(line.startsWith(getString(2131755165))) {
                             String[] substrings = line.split(" ");
                             // A missing or non-numeric second token throws, and the whole entry is
                             // dropped by the catch.
-                            loanEntry.setNumber(Integer.parseInt(substrings[1]));
+                            loanEntry.setLocalUser(Integer.parseInt(substrings[1]));
 
                         }else if(line.startsWith(getString(2131755166))) {
                             String[] substrings = line.split(" ");
                             // A location is kept only when exactly one token follows the prefix.
                             if(substrings.length == 2) {
-                                loanEntry.setLocation(substrings[1]);
+                                loanEntry.setRemoteUser(substrings[1]);
                             }
                         }
 
@@ -231,6 +235,51 @@ public class EmergencyStartPage extends FragmentActivity {
             }
 
         }
+        syncTransactions();
+    }
+
+    /**
+     * Each transaction mirrors a stored entry field for field, in the order of the stored line,
+     * so the pushed line equals the stored line less its header.
+     */
+    private static void syncTransactions() {
+        transactions = new ArrayList<>();
+        for(EmergencyEntry entry : (ArrayList<EmergencyEntry>) loans) {
+            TransactionEntry transaction = new TransactionEntry();
+            transaction.setAuthor(entry.getType());
+            transaction.setDate(entry.getUnit());
+            transaction.setNote(entry.getAction());
+            transaction.setStatus(entry.getDate());
+            transaction.setLocation(entry.getTime());
+            transaction.setCount(entry.getCount());
+            transactions.add(transaction);
+        }
+    }
+
+    void onLogReloaded() {
+        stopRefreshing();
+    }
+
+    void onTransferPageLoaded() {
+        stopRefreshing();
+    }
+
+    /**
+     * A new entry reaches the transfer page: the list is rebuilt and the page beside the item tab
+     * is loaded again, which pushes it.
+     */
+    void onItemAdded() {
+        syncTransactions();
+        reloadNeighbourPage();
+    }
+
+    /**
+     * Reloads the entries from storage, as after an edit, once the transfer page has uploaded them.
+     */
+    void refreshTransactions() {
+        loans = new ArrayList<>();
+        loadLoans();
+        refreshVisiblePages();
     }
 
     void stopRefreshing() {
@@ -274,7 +323,7 @@ public class EmergencyStartPage extends FragmentActivity {
             // A missing key falls back to tab 0. Text is restored only for the two tab types that
             // onSaveInstanceState writes.
             pager.setCurrentItem(savedInstanceState.getInt(tabIndexKey, 0));
-            Fragment currentFragment = pagerAdapter.getFragment(pager.getCurrentItem());
+            Fragment currentFragment = pagerAdapter.getItem(pager.getCurrentItem());
             if(currentFragment instanceof EmergencyEntryFragment) {
                 EmergencyEntryFragment entryFragment = (EmergencyEntryFragment) currentFragment;
                 entryFragment.setFirstText(savedInstanceState.getString(loanNumberKey, ""));
@@ -292,7 +341,7 @@ public class EmergencyStartPage extends FragmentActivity {
         // Only the current tab's text is saved. barcodeKey is shared by both tab types because
         // only one is ever current.
         if(pager != null && pagerAdapter != null) {
-            Fragment currentFragment = pagerAdapter.getFragment(pager.getCurrentItem());
+            Fragment currentFragment = pagerAdapter.getItem(pager.getCurrentItem());
             if(currentFragment instanceof EmergencyEntryFragment) {
                 EmergencyEntryFragment entryFragment = (EmergencyEntryFragment) currentFragment;
                 savedInstanceState.putString(loanNumberKey, entryFragment.getFirstText());
@@ -309,26 +358,26 @@ public class EmergencyStartPage extends FragmentActivity {
     }
 
     /**
-     * Reloads the ReturnFragment on the next page, on the previous page when the current one is
+     * Reloads the TransferFragment on the next page, on the previous page when the current one is
      * last, or on the current page when it is the only one.
      */
     void reloadNeighbourPage() {
         if(pager != null && pagerAdapter != null){
             int pageIndex = pager.getCurrentItem();
             if (pageIndex < pagerAdapter.getCount()-1) {
-                Fragment neighbour = pagerAdapter.getFragment(pageIndex+1);
-                if (neighbour instanceof ReturnFragment) {
-                    ((ReturnFragment) neighbour).reload();
+                Fragment neighbour = pagerAdapter.getItem(pageIndex+1);
+                if (neighbour instanceof TransferFragment) {
+                    ((TransferFragment) neighbour).reloadPage();
                 }
             } else if(pageIndex >0 ){
-                Fragment neighbour = pagerAdapter.getFragment(pageIndex-1);
-                if (neighbour instanceof ReturnFragment) {
-                    ((ReturnFragment) neighbour).reload();
+                Fragment neighbour = pagerAdapter.getItem(pageIndex-1);
+                if (neighbour instanceof TransferFragment) {
+                    ((TransferFragment) neighbour).reloadPage();
                 }
             } else {
-                Fragment current = pagerAdapter.getFragment(pageIndex);
-                if (current instanceof ReturnFragment) {
-                    ((ReturnFragment) current).reload();
+                Fragment current = pagerAdapter.getItem(pageIndex);
+                if (current instanceof TransferFragment) {
+                    ((TransferFragment) current).reloadPage();
                 }
             }
         }
@@ -341,12 +390,12 @@ public class EmergencyStartPage extends FragmentActivity {
     void refreshVisiblePages() {
         if(pager != null && pagerAdapter!= null) {
             int pageIndex = pager.getCurrentItem();
-            refreshFragment(pagerAdapter.getFragment(pageIndex));
+            refreshFragment(pagerAdapter.getItem(pageIndex));
             if(pageIndex > 0) {
-                refreshFragment(pagerAdapter.getFragment(pageIndex - 1));
+                refreshFragment(pagerAdapter.getItem(pageIndex - 1));
             }
             if(pageIndex < pagerAdapter.getCount() - 1) {
-                refreshFragment(pagerAdapter.getFragment(pageIndex + 1));
+                refreshFragment(pagerAdapter.getItem(pageIndex + 1));
             }
         }
     }

@@ -42,7 +42,7 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
         // only while unsent logs remain.
         if(settingsMap.values().size() == 0) {
 
-            EmergencyHelper.cancelLogsAlarm(context);
+            EmergencyHelper.cancelAlarm(context);
 
         } else {
 
@@ -72,7 +72,7 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
                 if (mNotificationManager != null) {
                     // A fixed id means each firing replaces the previous notification instead of
                     // stacking a new one.
-                    mNotificationManager.notify(EmergencyHelper.LOGS_NOTIFICATION_ID, mBuilder.build());
+                    mNotificationManager.notify(EmergencyHelper.requestCode, mBuilder.build());
                 }
 
             } else {
@@ -94,7 +94,7 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
                 mBuilder.setContentIntent(p);
 
                 if (mNotificationManager != null) {
-                    mNotificationManager.notify(EmergencyHelper.LOGS_NOTIFICATION_ID, mBuilder.build());
+                    mNotificationManager.notify(EmergencyHelper.requestCode, mBuilder.build());
                 }
             }
         }

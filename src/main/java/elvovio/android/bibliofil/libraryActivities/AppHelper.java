@@ -1,8 +1,10 @@
 package elvovio.android.bibliofil.libraryActivities;
 
-import Z.County;
-import Z.CopyRecord;
-import Z.NfcInfo;
+import elvovio.android.bibliofil.R;
+
+import model.County;
+import model.CopyRecord;
+import model.NfcInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -62,7 +64,7 @@ public abstract class AppHelper {
         currentDialog = dialog;
     }
 
-    static void showMessageDialog(final Context context, final String message, final String title) {
+    public static void showMessageDialog(final Context context, final String message, final String title) {
 
         // context must be an Activity or the cast throws. Nothing is shown for a finishing
         // activity, whose window can no longer take a dialog.

@@ -50,6 +50,14 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.moduleinstall.ModuleInstall;
+import com.google.android.gms.common.moduleinstall.ModuleInstallRequest;
+import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanner;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
+
 import org.json.JSONObject;
 
 import elvovio.android.bibliofil.R;
@@ -1671,8 +1679,8 @@ public class AtLibraryActivity extends AppCompatActivity {
                 "text.form.requestSubmit();})();", null);
     }
 
-    private void handleScannedBarcode(String function, y1.a_2 barcode) {
-        if (barcode.a() != null) {
+    private void handleScannedBarcode(String function, Barcode barcode) {
+        if (barcode.getRawValue() != null) {
             String base = libraryUrl;
 
             if (base.contains("cgi-bin")) {
@@ -1683,33 +1691,33 @@ public class AtLibraryActivity extends AppCompatActivity {
             if (AppHelper.isFeatureEnabled(this)) path = "-int";
 
             if (!"".equals(function)) {
-                invokePageFunction(function, barcode.a());
+                invokePageFunction(function, barcode.getRawValue());
             } else if (hasLoanForm)
-                webView.evaluateJavascript("(function() {var lnr = document.getElementById('laner'); lnr.value = " + JSONObject.quote(barcode.a()) + ";lnr.form.requestSubmit();})();", null);
-            else webView.loadUrl(base + "/cgi-bin/m2" + path + "?mode=vt&pubsok_txt_0=" + Uri.encode(barcode.a()) + "&skanner=kamera&timestamp=" + System.currentTimeMillis());
+                webView.evaluateJavascript("(function() {var lnr = document.getElementById('laner'); lnr.value = " + JSONObject.quote(barcode.getRawValue()) + ";lnr.form.requestSubmit();})();", null);
+            else webView.loadUrl(base + "/cgi-bin/m2" + path + "?mode=vt&pubsok_txt_0=" + Uri.encode(barcode.getRawValue()) + "&skanner=kamera&timestamp=" + System.currentTimeMillis());
         }
     }
 
-    private void startScanner(B1.a_2 moduleInstall, String function, x0.g_2 task) {
-        moduleInstall.a()
-                .g((barcode) -> handleScannedBarcode(function, (y1.a_2) barcode))
-                .a(() -> {
+    private void startScanner(GmsBarcodeScanner moduleInstall, String function, ModuleInstallResponse task) {
+        moduleInstall.startScan()
+                .addOnSuccessListener((barcode) -> handleScannedBarcode(function, barcode))
+                .addOnCanceledListener(() -> {
                     Log.d("AtLibraryActivity", "barcode scanning cancelled");
                 })
-                .e((e) -> showBarcodeError(e));
+                .addOnFailureListener((e) -> showBarcodeError(e));
     }
 
     private void openScannerPrompt(String function) {
         // The options are built but not passed to the scanner client.
-        new B1.b_2.a_2()
-                .b(4096, 256)
-                .a();
-        B1.a_2 moduleInstall = B1.c_2.a(this);
-        x0.c_2.a(this).c(x0.f_2.d().a(moduleInstall).b())
-                .g((scannerTask) -> {
-                    startScanner(moduleInstall, function, (x0.g_2) scannerTask);
+        new GmsBarcodeScannerOptions.Builder()
+                .setBarcodeFormats(4096, 256)
+                .build();
+        GmsBarcodeScanner moduleInstall = GmsBarcodeScanning.getClient(this);
+        ModuleInstall.getClient(this).installModules(ModuleInstallRequest.newBuilder().addApi(moduleInstall).build())
+                .addOnSuccessListener((scannerTask) -> {
+                    startScanner(moduleInstall, function, scannerTask);
                 })
-                .e((e) -> showModuleInstallError(e));
+                .addOnFailureListener((e) -> showModuleInstallError(e));
     }
 
     private void showModuleInstallError(Exception e) {

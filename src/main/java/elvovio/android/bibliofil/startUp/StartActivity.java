@@ -51,7 +51,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import model.County;
 import model.CopyRecord;
 import model.NfcInfo;
-import loading.CountyLoader;
+import libraries.CountyLoader;
 import app.login.LoginDialogView;
 
 public class StartActivity extends AppCompatActivity {
@@ -495,13 +495,13 @@ public class StartActivity extends AppCompatActivity {
         County[] allCountiesParsed = new County[0];
 
         try {
-            allCountiesParsed = countyLoader.parseCounties(xmlString);
+            allCountiesParsed = countyLoader.loadCounties(xmlString);
 
         } catch (IOException | XmlPullParserException e2) {
             e2.printStackTrace();
         }
 
-        // If xml cannot be parsed then try to reload from network
+        // If the stored list cannot be loaded then load the public list
         if (allCountiesParsed.length == 0) {
             loadCountiesInBackground(AppHelper.isKeyVerified(this));
         } else {
@@ -640,8 +640,8 @@ public class StartActivity extends AppCompatActivity {
 
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(ContextCompat.getDrawable(this, 2131623936));
-            getSupportActionBar().s(true);
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, 2131623936));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Create scroll view
         swipeRefresh = new SwipeRefreshLayout(this);
@@ -779,8 +779,8 @@ public class StartActivity extends AppCompatActivity {
 
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(ContextCompat.getDrawable(this, 2131623936));
-            getSupportActionBar().s(true);
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, 2131623936));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Create scroll view
@@ -1006,7 +1006,7 @@ public class StartActivity extends AppCompatActivity {
             if ("".equals(libraryListFromXml)) {
                 loadCountiesInBackground(AppHelper.isKeyVerified(this));
             } else {
-                // Parse text from xml to counties and add spinners
+                // Load the stored list from its URL and add spinners
                 swipeRefresh.setRefreshing(true);
                 final Thread countyThread = new Thread(() -> parseCountiesFromString(libraryListFromXml));
                 countyThread.setUncaughtExceptionHandler((t, e) -> onCountyParseError(t, e));

@@ -99,6 +99,12 @@ public class TestClass extends Activity
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,0f);
         lp2.gravity = Gravity.CENTER_HORIZONTAL;
         text.setLayoutParams(lp2);
+        parent.addView(v0);
+        parent.addView(spinner);
+        parent.addView(v1);
+        parent.addView(text);
+        parent.addView(v2);
+        parent.addView(v3);
         setContentView(parent);
 
         // Items are added in order, so positions 0, 1 and 2 map to read, on and off.
