@@ -39,6 +39,7 @@ public class LoginDialogView extends RelativeLayout {
         AppHelper.assignViewId(this);
         userField = new EditText(getContext());
         userField.setHint(2131755044);
+        userField.setText(user);
         //maybe fix magic number
         userField.setMinimumHeight((int) AppHelper.dpToPixels(48, getContext()));
         AppHelper.assignViewId(userField);
