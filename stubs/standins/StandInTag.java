@@ -29,6 +29,7 @@ public final class StandInTag {
     private final int dsfid;
     private volatile int afi;
     private volatile boolean takenAway;
+    private volatile boolean afiLocked;
 
     /** uid as Tag.getId gives it: least significant byte first, as it goes over the air. */
     public StandInTag(byte[] uid, int blockCount, int afi, int dsfid) {
@@ -45,6 +46,11 @@ public final class StandInTag {
 
     public int getAfi() {
         return afi;
+    }
+
+    /** A locked AFI refuses to be written, as on a tag whose AFI was locked. */
+    public void lockAfi() {
+        afiLocked = true;
     }
 
     public void takeAway() {
@@ -102,6 +108,9 @@ public final class StandInTag {
                 return response;
             }
             case 0x27:
+                if (afiLocked) {
+                    return new byte[]{0x01, 0x12};
+                }
                 afi = command[parameters] & 0xff;
                 return new byte[]{0x00};
             default:
