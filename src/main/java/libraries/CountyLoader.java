@@ -58,15 +58,15 @@ public class CountyLoader {
         parser.setInput(new StringReader(xml));
         ArrayList<County> counties = new ArrayList<>();
         County county = null;
-        boolean listSeen = false;
+        boolean listComplete = false;
         for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.END_TAG && "counties".equals(parser.getName())) {
+                listComplete = true;
+            }
             if (event != XmlPullParser.START_TAG) {
                 continue;
             }
             switch (parser.getName()) {
-                case "counties":
-                    listSeen = true;
-                    break;
                 case "county":
                     county = new County(requireAttribute(parser, "name"));
                     counties.add(county);
@@ -89,8 +89,8 @@ public class CountyLoader {
                     break;
             }
         }
-        if (!listSeen) {
-            throw new XmlPullParserException("no counties element");
+        if (!listComplete) {
+            throw new XmlPullParserException("no complete counties element");
         }
         return counties.toArray(new County[0]);
     }
