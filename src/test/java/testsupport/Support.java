@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +85,28 @@ public final class Support {
 
     public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types into the login dialog on screen and presses its positive button. */
+    public static void login(String user, String password) {
+        AlertDialog dialog = latestDialog();
+        List<EditText> fields = find(dialog.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText(user);
+        fields.get(1).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The activity's WebView, as recorded by RecordingWebView. */
+    public static RecordingWebView web(Activity activity) {
+        return Shadow.extract(first(activity, WebView.class));
+    }
+
+    /** Calls a page bridge's method as the page's JavaScript does. */
+    public static void call(Object bridge, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = bridge.getClass().getMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(bridge, args);
     }
 
     public static String message(AlertDialog dialog) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Support.first;
+import static testsupport.Support.web;
+import static testsupport.Support.login;
+import static testsupport.Support.call;
 import static testsupport.Support.latestDialog;
 import static testsupport.Support.menu;
 import static testsupport.Support.message;
@@ -83,16 +86,6 @@ public class AtLibraryActivityTest {
         return Robolectric.buildActivity(AtLibraryActivity.class, intent).setup().get();
     }
 
-    private static RecordingWebView web(Activity activity) {
-        return Shadow.extract(first(activity, WebView.class));
-    }
-
-    private static Object call(Object bridge, String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = bridge.getClass().getMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(bridge, args);
-    }
-
     @Test
     public void opensTheHomePageAndMovesToTheListedUrlOfTheSameLibrary() {
         AtLibraryActivity activity = open("http://moved.example/oslo/cgi-bin/m2");
@@ -155,15 +148,6 @@ public class AtLibraryActivityTest {
     public void noNfcAdapterHidesNfcHelp() {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
         assertFalse(menu(open(osloUrl)).findItem(R.id.help).isVisible());
-    }
-
-    private static void login(String user, String password) {
-        AlertDialog dialog = latestDialog();
-        List<EditText> fields = testsupport.Support.find(dialog.getWindow().getDecorView(), EditText.class);
-        fields.get(0).setText(user);
-        fields.get(1).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Support.first;
+import static testsupport.Support.web;
+import static testsupport.Support.call;
 import static testsupport.Support.latestDialog;
 import static testsupport.Support.message;
 import static testsupport.Support.waitFor;
@@ -151,19 +153,9 @@ public class NfcTest {
         return Robolectric.buildActivity(AtLibraryActivity.class, intent).setup().get();
     }
 
-    private static RecordingWebView web(Activity activity) {
-        return Shadow.extract(first(activity, WebView.class));
-    }
-
     private void hold(Tag tag) {
         shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(tag);
         waitFor(() -> true);
-    }
-
-    private static void call(Object bridge, String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = bridge.getClass().getMethod(name, types);
-        method.setAccessible(true);
-        method.invoke(bridge, args);
     }
 
     private static void finishPage(AtLibraryActivity activity, String returnForm, String loanForm, String nfcDiv) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Support.find;
 import static testsupport.Support.first;
+import static testsupport.Support.login;
 import static testsupport.Support.latestDialog;
 import static testsupport.Support.menu;
 import static testsupport.Support.message;
@@ -95,15 +96,6 @@ public class StartActivityTest {
                 button.performClick();
             }
         }
-    }
-
-    private static void login(String user, String password) {
-        AlertDialog dialog = latestDialog();
-        List<EditText> fields = find(dialog.getWindow().getDecorView(), EditText.class);
-        fields.get(0).setText(user);
-        fields.get(1).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
     }
 
     @Test
