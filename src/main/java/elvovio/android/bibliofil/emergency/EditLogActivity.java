@@ -85,7 +85,7 @@ public class EditLogActivity extends AppCompatActivity {
     }
 
     /**
-     * The storage key is loan number plus barcode; onSaveClicked must build it the same way, or
+     * The storage key is date plus time; onSaveClicked must build it the same way, or
      * delete misses the saved value.
      */
     private void confirmDelete(DialogInterface dialogInterface, int i) {
@@ -104,7 +104,7 @@ public class EditLogActivity extends AppCompatActivity {
 
     private void onSaveClicked(View view) {
         // Builds an entry summary from the input fields and saves it under a key composed of
-        // the loan number and the barcode.
+        // the date and the time.
         String entry = buildSummary();
         // With an empty summary nothing is stored and no result is set, so the caller does not
         // reload; the activity still closes.

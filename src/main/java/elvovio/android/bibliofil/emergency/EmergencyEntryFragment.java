@@ -253,7 +253,7 @@ public class EmergencyEntryFragment extends Fragment {
         submit.setOnClickListener(this::onSubmitClick);
         showKeyboard.setOnClickListener(this::showKeyboard);
 
-        // Fills the table with the "U" entries already held in EmergencyStartPage.logEntries.
+        // Fills the table with the "U" entries already held in EmergencyStartPage.loans.
         refreshLog();
 
         return parentLayout;

@@ -194,7 +194,7 @@ public class EmergencyItemFragment extends Fragment {
         submit.setOnClickListener(this::onSubmitClick);
         showKeyboard.setOnClickListener(this::showKeyboard);
 
-        // Fills the table with the "I" entries already held in EmergencyStartPage.logEntries.
+        // Fills the table with the "I" entries already held in EmergencyStartPage.loans.
         refreshLog();
 
         return parentLayout;

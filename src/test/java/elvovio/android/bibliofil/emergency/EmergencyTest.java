@@ -277,7 +277,6 @@ public class EmergencyTest {
         assertEquals(1, opens.getIntExtra("elvovio.android.emergencyNotification", 0));
 
         EmergencyHelper.clearStoredData(context);
-        open();
         add(tab(open(), 0), "L1", "N2");
         EmergencyHelper.removeStoredKey(context, stored().keySet().iterator().next());
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
