@@ -17,7 +17,6 @@ import static testsupport.Support.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -30,7 +29,6 @@ import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -38,53 +36,22 @@ import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.emergency.EmergencyStartPage;
 import elvovio.android.bibliofil.startUp.StartActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.List;
 
-import standins.ListServer;
 import standins.ShadowGmsBarcodeScanning;
 import standins.ShadowModuleInstall;
 import testsupport.RecordingWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class AtLibraryActivityTest {
-
-    private ListServer server;
-    private final Context context = RuntimeEnvironment.getApplication();
-    private String osloUrl;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ListServer.start("tester", "hemmelig");
-        osloUrl = server.url() + "/oslo/cgi-bin/m2";
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
-    private AtLibraryActivity open(String url) {
-        Intent intent = new Intent(context, AtLibraryActivity.class)
-                .putExtra("elvovio.android.webapp.picked_library", "Deichman Oslo")
-                .putExtra("elvovio.android.webapp.picked_library_url", url)
-                .putExtra("elvovio.android.webapp.picked_library_id", 3010000);
-        return Robolectric.buildActivity(AtLibraryActivity.class, intent).setup().get();
-    }
+public class AtLibraryActivityTest extends LibraryScreenFixture {
 
     @Test
     public void opensTheHomePageAndMovesToTheListedUrlOfTheSameLibrary() {

@@ -12,11 +12,8 @@ import static testsupport.Support.latestDialog;
 import static testsupport.Support.message;
 import static testsupport.Support.waitFor;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -28,44 +25,22 @@ import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.startUp.StartActivity;
 import elvovio.android.bibliofil.testing.TestClass;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Method;
 
 import model.NfcInfo;
-import standins.ListServer;
 import standins.StandInTag;
 import testsupport.RecordingWebView;
 import testsupport.TagData;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class NfcTest {
-
-    private ListServer server;
-    private final Context context = RuntimeEnvironment.getApplication();
-    private String osloUrl;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ListServer.start("tester", "hemmelig");
-        osloUrl = server.url() + "/oslo/cgi-bin/m2";
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+public class NfcTest extends LibraryScreenFixture {
 
     // --- the reader's rules, through AppHelper and the stand-in tag
 
@@ -145,14 +120,6 @@ public class NfcTest {
 
     // --- the jobs, through the activities
 
-    private AtLibraryActivity open() {
-        Intent intent = new Intent(context, AtLibraryActivity.class)
-                .putExtra("elvovio.android.webapp.picked_library", "Deichman Oslo")
-                .putExtra("elvovio.android.webapp.picked_library_url", osloUrl)
-                .putExtra("elvovio.android.webapp.picked_library_id", 3010000);
-        return Robolectric.buildActivity(AtLibraryActivity.class, intent).setup().get();
-    }
-
     private void hold(Tag tag) {
         shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(tag);
         waitFor(() -> true);
@@ -185,14 +152,14 @@ public class NfcTest {
 
     @Test
     public void tagOnAPlainPageOpensItsLoanPage() {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         hold(TagData.item("03010001", "NO", "3010000", TagData.CHECKED_IN).tag());
         assertTrue(web(activity).getLastLoadedUrl().contains("mode=vt&pubsok_txt_0=03010001&skanner=nfc&timestamp="));
     }
 
     @Test
     public void tagGoesToThePageFunction() {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         finishPage(activity, "false", "false", "\"<div id=\\\"nfcplaceholder\\\" data-function=\\\"visBok\\\" "
                 + "data-args=\\\"\\\" data-startupfunction=\\\"\\\"></div>\"");
         hold(TagData.item("03010001", "NO", "3010000", TagData.CHECKED_IN).tag());
@@ -201,7 +168,7 @@ public class NfcTest {
 
     @Test
     public void tagIsSubmittedToTheReturnAndLoanFormsAndItsAfiWritten() {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         finishPage(activity, "true", "false", "\"\"");
         StandInTag returned = TagData.item("03010001", "NO", "3010000", TagData.CHECKED_IN);
         hold(returned.tag());
@@ -217,7 +184,7 @@ public class NfcTest {
 
     @Test
     public void tagOfAnotherLibraryOffersToSwitchThere() {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         hold(TagData.item("34010001", "NO", "3401000", TagData.CHECKED_IN).tag());
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals(context.getString(R.string.alt_library_confirm_loan_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
@@ -227,7 +194,7 @@ public class NfcTest {
 
     @Test
     public void approvalWithAlarmWritesTheAfiOfThatTag() throws Exception {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         Object nfc = web(activity).getJavascriptInterface("nfcUtlaan");
         call(nfc, "godkjenn", new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
         waitFor(() -> latestDialog() != null);
@@ -240,7 +207,7 @@ public class NfcTest {
 
     @Test
     public void failedAfiWriteShowsTheError() throws Exception {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         call(web(activity).getJavascriptInterface("nfcUtlaan"), "godkjenn",
                 new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
         waitFor(() -> latestDialog() != null);
@@ -252,7 +219,7 @@ public class NfcTest {
 
     @Test
     public void otherTagDuringAnApprovalAsksToLeaveIt() throws Exception {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         call(web(activity).getJavascriptInterface("nfcUtlaan"), "godkjenn",
                 new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
         waitFor(() -> latestDialog() != null);
@@ -264,7 +231,7 @@ public class NfcTest {
 
     @Test
     public void alarmValueSetsTheCheckModeForTheNextTag() throws Exception {
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         call(web(activity).getJavascriptInterface("nfcUtlaan"), "settAlarmVerdi", new Class<?>[]{int.class}, 1);
         waitFor(() -> true);
         StandInTag book = TagData.item("03010001", "NO", "3010000", TagData.CHECKED_IN);
@@ -275,7 +242,7 @@ public class NfcTest {
     @Test
     public void keyTagOpensRegistrationOrTheFunction() {
         AppHelper.setKeyVerified(context, true);
-        AtLibraryActivity activity = open();
+        AtLibraryActivity activity = open(osloUrl);
         hold(TagData.message("K:12345", 2).tag());
         assertEquals(osloUrl + "-int?mode=kat-registrerkaos", web(activity).getLastLoadedUrl());
 
@@ -287,7 +254,7 @@ public class NfcTest {
 
     @Test
     public void tagLostMidReadShowsTheScanningError() {
-        open();
+        open(osloUrl);
         StandInTag book = TagData.item("03010001", "NO", "3010000", TagData.CHECKED_IN);
         Tag tag = book.tag();
         book.takeAway();
@@ -298,10 +265,10 @@ public class NfcTest {
     @Test
     public void nfcHelpSwitchOffStopsReading() {
         AppHelper.setDialogsEnabled(context, false);
-        open();
+        open(osloUrl);
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
         AppHelper.setDialogsEnabled(context, true);
-        open();
+        open(osloUrl);
         assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
     }
 
