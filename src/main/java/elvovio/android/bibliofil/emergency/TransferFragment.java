@@ -220,6 +220,12 @@ public class TransferFragment extends Fragment {
         @JavascriptInterface
         public void returnOfSetTransactionData(String val){
             Log.d("TransferFragmentNew", "RETVAL = " + val);
+            // The page has taken the pushed transactions, so a refresh of this tab is done.
+            handler.post(() -> {
+                if (getActivity() instanceof EmergencyStartPage) {
+                    ((EmergencyStartPage) getActivity()).onTransferPageLoaded();
+                }
+            });
         }
 
     }

@@ -251,7 +251,7 @@ public class EmergencyTest {
     }
 
     @Test
-    public void pullToRefreshReloadsTheTabAndStops() {
+    public void pullToRefreshReloadsTheTabAndStops() throws Exception {
         EmergencyStartPage page = open();
         SwipeRefreshLayout refresh = first(page, SwipeRefreshLayout.class);
         add(tab(page, 0), "L1", "N2");
@@ -259,6 +259,18 @@ public class EmergencyTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         assertFalse(refresh.isRefreshing());
         assertEquals(1, rows(tab(page, 0)).size());
+
+        first(page, TabHeaderStrip.class).getTabAt(2).select();
+        waitFor(() -> true);
+        WebView webView = find(tab(page, 2), WebView.class).get(0);
+        RecordingWebView web = Shadow.extract(webView);
+        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertTrue(web.getLastLoadedUrl().contains("setTransactionsData('U L1 N2 "));
+        Object bridge = web.getJavascriptInterface("transferScripts");
+        bridge.getClass().getMethod("returnOfSetTransactionData", String.class).invoke(bridge, "1");
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test
