@@ -274,7 +274,9 @@ public class EmergencyStartPage extends FragmentActivity {
     }
 
     /**
-     * Reloads the entries from storage, as after an edit, once the transfer page has uploaded them.
+     * Reloads the entries from storage, after an edit and after the transfer page has uploaded
+     * them. Replacing the list rather than keeping it makes it empty, which lets loadLoans reread
+     * storage before the visible pages refresh.
      */
     void refreshTransactions() {
         loans = new ArrayList<>();
@@ -292,11 +294,7 @@ public class EmergencyStartPage extends FragmentActivity {
     protected void onActivityResult(int r, int i, Intent data) {
         if (r == requestCode) {
             if (i == RESULT_OK) {
-                // Replacing the list rather than keeping it makes it empty, which lets loadLoans
-                // reread storage before the visible pages refresh.
-                loans = new ArrayList<>();
-                loadLoans();
-                refreshVisiblePages();
+                refreshTransactions();
             }
         }
 

@@ -192,12 +192,18 @@ public class NfcTest extends LibraryScreenFixture {
         waitFor(() -> web(activity).getLastLoadedUrl().matches(".*/hamar/+cgi-bin/m2\\?mode=vt&pubsok_txt_0=34010001&skanner=nfc&timestamp=\\d+"));
     }
 
+    /** The library screen after the page asked for approval with alarm of item 03010001. */
+    private AtLibraryActivity openAwaitingTag() throws Exception {
+        AtLibraryActivity activity = open(osloUrl);
+        call(web(activity).getJavascriptInterface("nfcUtlaan"), "godkjenn",
+                new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
+        waitFor(() -> latestDialog() != null);
+        return activity;
+    }
+
     @Test
     public void approvalWithAlarmWritesTheAfiOfThatTag() throws Exception {
-        AtLibraryActivity activity = open(osloUrl);
-        Object nfc = web(activity).getJavascriptInterface("nfcUtlaan");
-        call(nfc, "godkjenn", new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
-        waitFor(() -> latestDialog() != null);
+        AtLibraryActivity activity = openAwaitingTag();
         StandInTag book = TagData.item("03010001", "NO", "3010000", TagData.CHECKED_OUT);
         hold(book.tag());
         assertEquals(TagData.CHECKED_IN, book.getAfi());
@@ -207,10 +213,7 @@ public class NfcTest extends LibraryScreenFixture {
 
     @Test
     public void failedAfiWriteShowsTheError() throws Exception {
-        AtLibraryActivity activity = open(osloUrl);
-        call(web(activity).getJavascriptInterface("nfcUtlaan"), "godkjenn",
-                new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
-        waitFor(() -> latestDialog() != null);
+        AtLibraryActivity activity = openAwaitingTag();
         StandInTag book = TagData.item("03010001", "NO", "3010000", TagData.CHECKED_OUT);
         book.lockAfi();
         hold(book.tag());
@@ -219,10 +222,7 @@ public class NfcTest extends LibraryScreenFixture {
 
     @Test
     public void otherTagDuringAnApprovalAsksToLeaveIt() throws Exception {
-        AtLibraryActivity activity = open(osloUrl);
-        call(web(activity).getJavascriptInterface("nfcUtlaan"), "godkjenn",
-                new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
-        waitFor(() -> latestDialog() != null);
+        AtLibraryActivity activity = openAwaitingTag();
         hold(TagData.item("03010002", "NO", "3010000", TagData.CHECKED_OUT).tag());
         assertEquals(context.getString(R.string.alt_library_create_logoff_dialog_message), message(latestDialog()));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
