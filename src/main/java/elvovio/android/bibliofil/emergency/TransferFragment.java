@@ -206,8 +206,8 @@ public class TransferFragment extends Fragment {
                     EmergencyHelper.clearStoredData(getContext());
                 }
                 EmergencyStartPage.transactions = new ArrayList<>();
-                AppHelper.showInfoDialog(getContext(), getString(R.string.success_title)
-                        , getString(R.string.success_text));
+                AppHelper.showInfoDialog(getContext(), getString(R.string.success_text)
+                        , getString(R.string.success_title));
                 handler.post(this::refreshStartPage);
             } else {
                 AppHelper.showInfoDialog(getContext(), notifyString, "");

@@ -1418,7 +1418,7 @@ public class AtLibraryActivity extends AppCompatActivity {
     }
 
     private void showScanError() {
-        AppHelper.showInfoDialog(this, getString(R.string.alt_library_scanning_error_title), getString(R.string.alt_library_scanning_error_message));
+        AppHelper.showInfoDialog(this, getString(R.string.alt_library_scanning_error_message), getString(R.string.alt_library_scanning_error_title));
     }
 
 
@@ -1469,8 +1469,8 @@ public class AtLibraryActivity extends AppCompatActivity {
             dialog.cancel();
             dialog = null;
         }
-        AppHelper.showMessageDialog(this, getResources().getString(R.string.alt_error_title),
-                getResources().getString(R.string.alt_bibliofil_approval_problem));
+        AppHelper.showMessageDialog(this, getResources().getString(R.string.alt_bibliofil_approval_problem),
+                getResources().getString(R.string.alt_error_title));
     }
 
     private void onLoanSuccess(NfcInfo info) {
@@ -1483,8 +1483,8 @@ public class AtLibraryActivity extends AppCompatActivity {
             dialog = null;
         }
 
-        AppHelper.showInfoDialog(this, getResources().getString(R.string.alt_info_title),
-                getResources().getString(R.string.alt_bibliofil_approve_on_library_device));
+        AppHelper.showInfoDialog(this, getResources().getString(R.string.alt_bibliofil_approve_on_library_device),
+                getResources().getString(R.string.alt_info_title));
 
         reloadLoansPage();
         pendingLoanId = "";
@@ -1531,8 +1531,8 @@ public class AtLibraryActivity extends AppCompatActivity {
                 String url = webView.getUrl();
                 Objects.requireNonNull(url);
                 if (url.startsWith(base)) {
-                    AppHelper.showInfoDialog(this, getResources().getString(R.string.alt_info_title),
-                            getResources().getString(R.string.alt_bibliofil_approve_on_library_device));
+                    AppHelper.showInfoDialog(this, getResources().getString(R.string.alt_bibliofil_approve_on_library_device),
+                            getResources().getString(R.string.alt_info_title));
                     reloadLoansPage();
                 }
             }

@@ -247,7 +247,8 @@ public class EmergencyTest {
         assertTrue(EmergencyStartPage.transactions.isEmpty());
         assertTrue(rows(tab(page, 1)).isEmpty());
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
-        assertEquals(context.getString(R.string.success_title), message(latestDialog()));
+        assertEquals(context.getString(R.string.success_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.success_text), message(latestDialog()));
     }
 
     @Test

@@ -16,6 +16,7 @@ import static testsupport.Support.select;
 import static testsupport.Support.waitFor;
 
 import android.app.Activity;
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -251,6 +252,7 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         call(nfc, "godkjenn", new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, false);
         waitFor(() -> web(activity).getLastLoadedUrl().endsWith("/oslo/cgi-bin/m2?mode=vislaan"));
         assertTrue(latestDialog().isShowing());
+        assertEquals(context.getString(R.string.alt_bibliofil_approve_on_library_device), message(latestDialog()));
 
         call(nfc, "godkjenn", new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
         waitFor(() -> context.getString(R.string.alt_library_scroll).equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
@@ -272,6 +274,9 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         assertEquals(1.0f, screen.getWindow().getAttributes().screenBrightness, 0f);
         RecordingWebView image = web(screen);
         assertTrue(image.getLastLoadData().data.contains("src=\"https://oslo.example/kort.png\""));
+        assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
 
         OwnBarcodeActivity empty = Robolectric.buildActivity(OwnBarcodeActivity.class).setup().get();
         assertTrue(empty.isFinishing());

@@ -209,6 +209,8 @@ public class NfcTest extends LibraryScreenFixture {
         assertEquals(TagData.CHECKED_IN, book.getAfi());
         assertTrue(web(activity).getLastLoadedUrl().endsWith("/oslo/cgi-bin/m2?mode=vislaan"));
         assertTrue(latestDialog().isShowing());
+        assertEquals(context.getString(R.string.alt_info_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.alt_bibliofil_approve_on_library_device), message(latestDialog()));
     }
 
     @Test
@@ -217,7 +219,8 @@ public class NfcTest extends LibraryScreenFixture {
         StandInTag book = TagData.item("03010001", "NO", "3010000", TagData.CHECKED_OUT);
         book.lockAfi();
         hold(book.tag());
-        assertEquals(context.getString(R.string.alt_error_title), message(latestDialog()));
+        assertEquals(context.getString(R.string.alt_error_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.alt_bibliofil_approval_problem), message(latestDialog()));
     }
 
     @Test
@@ -259,7 +262,8 @@ public class NfcTest extends LibraryScreenFixture {
         Tag tag = book.tag();
         book.takeAway();
         hold(tag);
-        assertEquals(context.getString(R.string.alt_library_scanning_error_title), message(latestDialog()));
+        assertEquals(context.getString(R.string.alt_library_scanning_error_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.alt_library_scanning_error_message), message(latestDialog()));
     }
 
     @Test
