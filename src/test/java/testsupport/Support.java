@@ -109,6 +109,10 @@ public final class Support {
         method.invoke(bridge, args);
     }
 
+    public static String title(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
     public static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
     }

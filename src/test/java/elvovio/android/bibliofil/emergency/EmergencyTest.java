@@ -9,6 +9,7 @@ import static testsupport.Support.find;
 import static testsupport.Support.first;
 import static testsupport.Support.latestDialog;
 import static testsupport.Support.message;
+import static testsupport.Support.title;
 import static testsupport.Support.waitFor;
 
 import android.app.Activity;
@@ -247,7 +248,7 @@ public class EmergencyTest {
         assertTrue(EmergencyStartPage.transactions.isEmpty());
         assertTrue(rows(tab(page, 1)).isEmpty());
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
-        assertEquals(context.getString(R.string.success_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.success_title), title(latestDialog()));
         assertEquals(context.getString(R.string.success_text), message(latestDialog()));
     }
 

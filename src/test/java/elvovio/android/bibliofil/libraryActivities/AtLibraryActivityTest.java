@@ -12,6 +12,7 @@ import static testsupport.Support.call;
 import static testsupport.Support.latestDialog;
 import static testsupport.Support.menu;
 import static testsupport.Support.message;
+import static testsupport.Support.title;
 import static testsupport.Support.select;
 import static testsupport.Support.waitFor;
 
@@ -127,7 +128,7 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         assertEquals(1, AppHelper.getReadCount(activity));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        assertEquals("Logg inn", String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals("Logg inn", title(latestDialog()));
 
         for (int i = 1; i < 10; i++) {
             login("ola", "feil");
@@ -255,7 +256,7 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         assertEquals(context.getString(R.string.alt_bibliofil_approve_on_library_device), message(latestDialog()));
 
         call(nfc, "godkjenn", new Class<?>[]{String.class, int.class, boolean.class}, "ln:03010001", 3, true);
-        waitFor(() -> context.getString(R.string.alt_library_scroll).equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
+        waitFor(() -> context.getString(R.string.alt_library_scroll).equals(title(latestDialog())));
         assertEquals(context.getString(R.string.alt_inform_to_approve_on_library_device), message(latestDialog()));
     }
 

@@ -10,6 +10,7 @@ import static testsupport.Support.web;
 import static testsupport.Support.call;
 import static testsupport.Support.latestDialog;
 import static testsupport.Support.message;
+import static testsupport.Support.title;
 import static testsupport.Support.waitFor;
 
 import android.app.AlertDialog;
@@ -187,7 +188,7 @@ public class NfcTest extends LibraryScreenFixture {
         AtLibraryActivity activity = open(osloUrl);
         hold(TagData.item("34010001", "NO", "3401000", TagData.CHECKED_IN).tag());
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-        assertEquals(context.getString(R.string.alt_library_confirm_loan_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.alt_library_confirm_loan_title), title(latestDialog()));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> web(activity).getLastLoadedUrl().matches(".*/hamar/+cgi-bin/m2\\?mode=vt&pubsok_txt_0=34010001&skanner=nfc&timestamp=\\d+"));
     }
@@ -209,7 +210,7 @@ public class NfcTest extends LibraryScreenFixture {
         assertEquals(TagData.CHECKED_IN, book.getAfi());
         assertTrue(web(activity).getLastLoadedUrl().endsWith("/oslo/cgi-bin/m2?mode=vislaan"));
         assertTrue(latestDialog().isShowing());
-        assertEquals(context.getString(R.string.alt_info_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.alt_info_title), title(latestDialog()));
         assertEquals(context.getString(R.string.alt_bibliofil_approve_on_library_device), message(latestDialog()));
     }
 
@@ -219,7 +220,7 @@ public class NfcTest extends LibraryScreenFixture {
         StandInTag book = TagData.item("03010001", "NO", "3010000", TagData.CHECKED_OUT);
         book.lockAfi();
         hold(book.tag());
-        assertEquals(context.getString(R.string.alt_error_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.alt_error_title), title(latestDialog()));
         assertEquals(context.getString(R.string.alt_bibliofil_approval_problem), message(latestDialog()));
     }
 
@@ -262,7 +263,7 @@ public class NfcTest extends LibraryScreenFixture {
         Tag tag = book.tag();
         book.takeAway();
         hold(tag);
-        assertEquals(context.getString(R.string.alt_library_scanning_error_title), String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals(context.getString(R.string.alt_library_scanning_error_title), title(latestDialog()));
         assertEquals(context.getString(R.string.alt_library_scanning_error_message), message(latestDialog()));
     }
 

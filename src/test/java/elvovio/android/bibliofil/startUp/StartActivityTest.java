@@ -11,6 +11,7 @@ import static testsupport.Support.login;
 import static testsupport.Support.latestDialog;
 import static testsupport.Support.menu;
 import static testsupport.Support.message;
+import static testsupport.Support.title;
 import static testsupport.Support.select;
 import static testsupport.Support.waitFor;
 
@@ -251,7 +252,7 @@ public class StartActivityTest {
                 .putExtra("elvovio.android.emergencyNotification", 1);
         StartActivity notVerified = Robolectric.buildActivity(StartActivity.class, fromNotification).setup().get();
         assertNull(shadowOf(notVerified).getNextStartedActivity());
-        assertEquals("Logg inn", String.valueOf(shadowOf(latestDialog()).getTitle()));
+        assertEquals("Logg inn", title(latestDialog()));
 
         AppHelper.setKeyVerified(context, true);
         StartActivity verified = Robolectric.buildActivity(StartActivity.class, fromNotification).setup().get();
