@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's NfcV reader: a Robolectric shadow of android.nfc.tech.NfcV (Robolectric
- * has none) that hands each transceive to the StandInTag held in front of it.
+ * has none) that hands each transceive to the StandInTag held in front of it. As on a phone, a tag
+ * takes one connection at a time until it is closed.
  */
 package standins;
 
@@ -19,6 +20,22 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
 
     @RealObject
     private NfcV realNfcV;
+
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        if (!realNfcV.getTag().setConnectedTechnology(5)) {
+            throw new IOException("Only one TagTechnology can be connected at a time.");
+        }
+        super.connect();
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        realNfcV.getTag().setTechnologyDisconnected();
+        super.close();
+    }
 
     @Implementation
     protected byte[] transceive(byte[] data) throws IOException {

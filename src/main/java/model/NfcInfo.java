@@ -20,7 +20,6 @@ public class NfcInfo {
     private String libraryCode = "-1";
     private int titleNumber = -1;
     private int eksemplarNumber = -1;
-    private int eksemplarIndex = -1;
     private String department = "";
     private String location = "";
     private String statusText = "";
@@ -162,16 +161,16 @@ public class NfcInfo {
         return titleNumber;
     }
 
+    public void setTitleNumber(int titleNumber) {
+        this.titleNumber = titleNumber;
+    }
+
     public int getEksemplarNumber() {
         return eksemplarNumber;
     }
 
     public void setEksemplarNumber(int eksemplarNumber) {
         this.eksemplarNumber = eksemplarNumber;
-    }
-
-    public void setEksemplarIndex(int eksemplarIndex) {
-        this.eksemplarIndex = eksemplarIndex;
     }
 
     public String getDepartment() {

@@ -12,12 +12,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A WebView shadow that keeps every script the app evaluates, so a test can answer as the page. */
+/** A WebView shadow that keeps every script the app evaluates, so a test can answer as the page, and whether debugging was turned on. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
     public final Map<String, ValueCallback<String>> scripts = new LinkedHashMap<>();
     public final List<String> loaded = new ArrayList<>();
+    public static boolean debuggingEnabled;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debuggingEnabled = enabled;
+    }
 
     @Implementation
     @Override

@@ -23,14 +23,15 @@ public final class ContextRegistry
 
     public final void addListener(@NonNull ContextListener listener)
     {
-        // A listener added after the context is known is notified at once
+        // The listener is added first, so a setContext on another thread cannot pass it by; a
+        // listener added after the context is known is notified at once
+        this.listeners.add(listener);
+
         Context localContext = this.context;
         if (localContext != null)
         {
             listener.onContextAvailable(localContext);
         }
-
-        this.listeners.add(listener);
     }
 
     public final void clearContext()

@@ -142,7 +142,7 @@ public class EditLogActivity extends AppCompatActivity {
         View divider = new RelativeLayout(this);
         AppHelper.assignViewId(divider);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            base.setBackgroundColor(getColor(2131034141));
+            divider.setBackgroundColor(getColor(2131034141));
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, (int) AppHelper.dpToPixels(1, this));
@@ -215,7 +215,7 @@ public class EditLogActivity extends AppCompatActivity {
         AppHelper.assignViewId(nameField);
         nameField.setFilters(new InputFilter[]{EmergencyHelper.createAlphanumericFilter()});
         nameField.applyStyle();
-        nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         fieldParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         fieldParams.setMargins(indent, margin, indent, margin);

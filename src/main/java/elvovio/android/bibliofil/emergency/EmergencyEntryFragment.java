@@ -61,21 +61,19 @@ public class EmergencyEntryFragment extends Fragment {
 
     // Listens for the Enter key being pressed, then moves on to the other field
     private boolean onFirstFieldKey(View v, int keyCode, KeyEvent event) {
-        if(KeyEvent.KEYCODE_ENTER == keyCode) {
+        if(KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
             mSecondField.requestFocus();
         }
-        // Returning false leaves the event unconsumed. The key action is not checked, so this runs
-        // on both key down and key up.
+        // Returning false leaves the event unconsumed. Only key down acts, so one press moves once.
         return false;
     }
 
     // Listens for the Enter key being pressed, then submits form
     private boolean onSecondFieldKey(View v, int keyCode, KeyEvent event) {
-        if(KeyEvent.KEYCODE_ENTER == keyCode) {
+        if(KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
             submit();
         }
-        // Because the key action is not checked, submit runs twice per Enter press. The second
-        // call finds the action field already cleared and adds nothing.
+        // Only key down submits, so one Enter press submits once.
         return false;
     }
 

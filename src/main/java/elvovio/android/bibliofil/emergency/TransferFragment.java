@@ -190,9 +190,9 @@ public class TransferFragment extends Fragment {
                     @Override
                     public void run() {
                         if(webView != null) {
-                            // Clears the page's list. The size is read when the runnable runs.
-                            webView.loadUrl("javascript:transferScripts.returnOfSetTransactionData(setTransactionsData('', "
-                                    + EmergencyStartPage.transactions.size() + ", '" + separator + "'))");
+                            // Clears the page's list: no entries and a count of 0.
+                            webView.loadUrl("javascript:transferScripts.returnOfSetTransactionData(setTransactionsData('', 0, '"
+                                    + separator + "'))");
                             if (getActivity() instanceof EmergencyStartPage) {
                                 ((EmergencyStartPage) getActivity()).refreshTransactions();
                             }

@@ -272,6 +272,7 @@ public abstract class AppHelper {
 
     public static NfcInfo readItemFromBundle(Bundle bundle) {
         final String BUNDLE_NFC_EKSEMPLAR_NUMBER = "bundle_nfc_eksemplar_nummer";
+        final String BUNDLE_NFC_TITLE_NUMBER = "bundle_nfc_title_number";
         final String BUNDLE_NFC_TAG_ID = "bundle_nfc_tag_ID_bytes";
         final String BUNDLE_NFC_VERSION = "bundle_nfc_version";
         final String BUNDLE_NFC_TYPE_OF_USAGE = "bundle_nfc_type_of_usage";
@@ -309,7 +310,7 @@ public abstract class AppHelper {
         result.setLanguageCode(bundle.getString(BUNDLE_NFC_LANG_CODE, "-1"));
         result.setLibraryCode(bundle.getString(BUNDLE_NFC_LIBRARY_CODE, "-1"));
         result.setEksemplarNumber(bundle.getInt(BUNDLE_NFC_EKSEMPLAR_NUMBER, -1));
-        result.setEksemplarIndex(bundle.getInt(BUNDLE_NFC_EKSEMPLAR_NUMBER, -1));
+        result.setTitleNumber(bundle.getInt(BUNDLE_NFC_TITLE_NUMBER, -1));
         result.setDepartment(bundle.getString(BUNDLE_NFC_EKSEMPLAR_DEPARTMENT, ""));
         result.setLocation(bundle.getString(BUNDLE_NFC_EKSEMPLAR_PLASSERING, ""));
         result.setStatusText(bundle.getString(BUNDLE_NFC_EKSEMPLAR_STATUS, ""));
@@ -398,7 +399,9 @@ public abstract class AppHelper {
                     // Version 7 tags hold text instead and return from here, without the CRC check
                     // or field parsing below.
                     if (currentTag.getVersion() == 7) { //This is a message-type tag
-                        return readMessageBlocks(currentTag, nfcvTag, resp);
+                        NfcInfo message = readMessageBlocks(currentTag, nfcvTag, resp);
+                        nfcvTag.close();
+                        return message;
                     } else {
                         currentTag.setNumberOfParts(nfcArray[1]);
                         currentTag.setPartNumber(nfcArray[2]);
@@ -445,10 +448,12 @@ public abstract class AppHelper {
                     crc16 = updateCrc16(0, crc16);
                 }
             }
-            // A mismatch re-reads the whole tag recursively while attemptNumber is below 5, and
-            // the retry's result is returned as is. Once the limit is reached, parsing goes on and
-            // the mismatch is only recorded through setCrcConfirmed(false).
+            // A mismatch closes this connection and re-reads the whole tag recursively while
+            // attemptNumber is below 5, and the retry's result is returned as is. Once the limit
+            // is reached, parsing goes on and the mismatch is only recorded through
+            // setCrcConfirmed(false).
             if (crc16 != crc16Chk && attemptNumber < 5) {
+                nfcvTag.close();
                 return readTag(currentTag, tag, ++attemptNumber); //Try to read tag again
             } else {
                 currentTag.setCrcConfirmed(crc16 == crc16Chk);
@@ -581,13 +586,13 @@ public abstract class AppHelper {
                         if (length == 1) {
                             if (shortPrimary) {
                                 if (temp[3] != (byte) 0x00) {
-                                    sb1.append(Character.toChars(temp[3]));
+                                    sb1.append(Character.toChars(temp[3] & 0xff));
                                 } else {
                                     shortPrimary = false;
                                 }
                             } else if (shortLibCode) {
                                 if (temp[3] != (byte) 0x00) {
-                                    sb2.append(Character.toChars(temp[3]));
+                                    sb2.append(Character.toChars(temp[3] & 0xff));
                                 }
                             } else {
                                 break loop; // Done reading extended fields
@@ -598,7 +603,7 @@ public abstract class AppHelper {
                             xorLength ^= temp[k];
                             if (shortPrimary) {
                                 if (temp[k] != (byte) 0x00) {
-                                    sb1.append(Character.toChars(temp[k]));
+                                    sb1.append(Character.toChars(temp[k] & 0xff));
                                 } else {
                                     // A NULL ends the primary ID; the following bytes then go to
                                     // the library code if that is also in the short format.
@@ -606,7 +611,7 @@ public abstract class AppHelper {
                                 }
                             } else if (shortLibCode) {
                                 if (temp[k] != (byte) 0x00) {
-                                    sb2.append(Character.toChars(temp[k]));
+                                    sb2.append(Character.toChars(temp[k] & 0xff));
                                 } else {
                                     break loop;
                                 }
@@ -638,6 +643,8 @@ public abstract class AppHelper {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+            // A failed read is not stamped as read.
+            return currentTag;
         }
         Log.d("StaticMethods", "Nfc Read ending with crc confirmation = " + currentTag.isCrcConfirmed());
         currentTag.setLastRead(System.currentTimeMillis());
@@ -696,7 +703,7 @@ public abstract class AppHelper {
                     for (int i = 9; i >= 2; i--) {
                         // The UID arrives least significant byte first in bytes 2-9; walking from
                         // 9 down gives it most significant first.
-                        reverseSerialNbr.append(Integer.toHexString(resp[i] & 0xff));
+                        reverseSerialNbr.append(String.format("%02x", resp[i] & 0xff));
                     }
                     currentTag.setSerialHex(reverseSerialNbr.toString());
                 } else {
@@ -763,7 +770,7 @@ public abstract class AppHelper {
 
         for (i = 2; i < resp.length; i++) { //First message byte is located in byte 2 of resp
             if (!terminated && ((messageByte = resp[i]) != 0)) {
-                messageData.append(Character.toChars(messageByte));
+                messageData.append(Character.toChars(messageByte & 0xff));
             } else {
                 terminated = true;
                 break;
@@ -792,7 +799,7 @@ public abstract class AppHelper {
                 resp = nfcvTag.transceive(cmd);
                 for (i = 1; i < resp.length; i++) { //Data to be read starts in byte 1
                     if (!terminated && ((messageByte = resp[i]) != 0)) {
-                        messageData.append(Character.toChars(messageByte));
+                        messageData.append(Character.toChars(messageByte & 0xff));
                     } else {
                         terminated = true;
                         break;

@@ -712,6 +712,8 @@ public class AtLibraryActivity extends AppCompatActivity {
     protected void onResume() {
 
         super.onResume();
+        // Back from the app that an intent link opened: the same link may open it again.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove(previousIntentUrlKey).apply();
 
         if (nfcAdapter != null && AppHelper.isDialogsEnabled(this)) {
             nfcAdapter.enableReaderMode(this, AtLibraryActivity.this::onTagDiscovered,
@@ -939,9 +941,10 @@ public class AtLibraryActivity extends AppCompatActivity {
             final String funcTag = "data-function='";
             final String startupTag = "data-startupfunction='";
 
-            setInputArgument(value.replaceFirst(".*?" + argumentTag + "(.*?)'.*", "$1"));
-            setFunction(value.replaceFirst(".*?" + funcTag + "(.*?)'.*", "$1"));
-            setStartupFunction(value.replaceFirst(".*?" + startupTag + "(.*?)'.*", "$1"));
+            // An attribute that is missing gives "".
+            setInputArgument(value.replaceFirst(".*?" + argumentTag + "(.*?)'.*|.*", "$1"));
+            setFunction(value.replaceFirst(".*?" + funcTag + "(.*?)'.*|.*", "$1"));
+            setStartupFunction(value.replaceFirst(".*?" + startupTag + "(.*?)'.*|.*", "$1"));
         }
     }
 
@@ -1060,7 +1063,8 @@ public class AtLibraryActivity extends AppCompatActivity {
 
     private void enableDebugging() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Only a debuggable build lets a connected debugger look into the pages.
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     }
 
@@ -1123,14 +1127,15 @@ public class AtLibraryActivity extends AppCompatActivity {
         }
 
         else if (hasReturnForm()) {
-            submitStrekCodeAlt(nfcInfo.getBarcode());
+            submitStrekCodeAlt(info.getBarcode());
             sendTagCommand(tag, true);
         } else if (hasLoanForm()) {
-            submitStrekCode(nfcInfo.getBarcode());
+            submitStrekCode(info.getBarcode());
             sendTagCommand(tag, false);
         } else {
 
-            loadTagLoanPage(info);
+            // The library lookups go over the network, so they run off the main thread.
+            new Thread(() -> loadTagLoanPage(info)).start();
         }
 
     }

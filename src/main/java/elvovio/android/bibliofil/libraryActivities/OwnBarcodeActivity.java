@@ -63,7 +63,7 @@ public class OwnBarcodeActivity extends Activity {
                         + " 5%"
                         + ";' src=" + barcodeUrl + "/> </div> </body> </html>"
         );
-        webView.loadData(html, null, null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         webView.scrollBy(0, 1000);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();

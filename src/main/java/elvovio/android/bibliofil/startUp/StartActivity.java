@@ -501,12 +501,16 @@ public class StartActivity extends AppCompatActivity {
             e2.printStackTrace();
         }
 
-        // If the stored list cannot be loaded then load the public list
+        // If the stored list cannot be loaded then load the public list. This runs on a worker
+        // thread, so the list and the views are set through the handler.
         if (allCountiesParsed.length == 0) {
-            loadCountiesInBackground(AppHelper.isKeyVerified(this));
+            handler.post(() -> loadCountiesInBackground(AppHelper.isKeyVerified(this)));
         } else {
-            counties = allCountiesParsed;
-            handler.post(this::fillSpinnerAdapters);
+            final County[] parsed = allCountiesParsed;
+            handler.post(() -> {
+                counties = parsed;
+                fillSpinnerAdapters();
+            });
         }
     }
 
@@ -543,16 +547,22 @@ public class StartActivity extends AppCompatActivity {
             CountyLoader countyLoader = new CountyLoader();
             // When the boolean resource is set and the user is logged in, a second list is fetched
             // and merged into the first. In every other case only the plain list is loaded.
+            County[] loaded;
             if (getResources().getBoolean(2130968588) && loggedIn) {
-                counties = countyLoader.loadCounties(false);
+                loaded = countyLoader.loadCounties(false);
                 final County[] extraCounties = countyLoader.loadCounties(true);
-                counties = AppHelper.mergeTitleLists(this, counties, extraCounties);
+                loaded = AppHelper.mergeTitleLists(this, loaded, extraCounties);
             } else {
-                counties = countyLoader.loadCounties(false);
+                loaded = countyLoader.loadCounties(false);
             }
 
-            // This method is run in lambda thread, so have to run UI code through the handler
-            handler.post(this::fillSpinnerAdapters);
+            // This method is run in lambda thread, so the list and the UI are set through the
+            // handler
+            final County[] fetched = loaded;
+            handler.post(() -> {
+                counties = fetched;
+                fillSpinnerAdapters();
+            });
         } catch (Exception e) {
             // Any failure during loading is handled on the UI thread, since this method runs on a
             // worker thread.

@@ -42,8 +42,9 @@ public class TestClass extends Activity
         // this instance rather than start a new one.
         Intent intent1 = new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
+        // Mutable, so that the system can add the tag and its ID to the intent.
         pendingIntent = PendingIntent.getActivity(this, 0, intent1,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_MUTABLE);
 
 
         // Besides tag, tech and NDEF discovery, the transaction and preferred-payment actions are

@@ -20,6 +20,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.view.KeyEvent;
 import android.view.View;
@@ -156,9 +157,12 @@ public class EmergencyTest {
         assertTrue(rows(loans).isEmpty());
 
         List<EditText> edits = find(loans, EditText.class);
+        edits.get(0).setText("L1");
         edits.get(0).requestFocus();
-        edits.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertTrue(edits.get(1).isFocused());
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue("the release of that Enter submits nothing", rows(loans).isEmpty());
     }
 
     @Test
@@ -201,6 +205,8 @@ public class EmergencyTest {
         List<LabeledEditText> fields = find(editor.getWindow().getDecorView(), LabeledEditText.class);
         assertEquals(2, fields.size());
         assertEquals("L1", fields.get(0).getText());
+        assertEquals(InputType.TYPE_CLASS_TEXT,
+                find(fields.get(0), EditText.class).get(0).getInputType() & InputType.TYPE_MASK_CLASS);
         fields.get(1).setText("N99");
         clickButton(editor, "Lagre");
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());

@@ -60,6 +60,7 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         AtLibraryActivity activity = open("http://moved.example/oslo/cgi-bin/m2");
         assertEquals("http://moved.example/oslo/cgi-bin/m2", web(activity).loaded.get(0));
         waitFor(() -> osloUrl.equals(web(activity).getLastLoadedUrl()));
+        assertFalse("no debugger in a build that is not debuggable", RecordingWebView.debuggingEnabled);
 
         AppHelper.setKeyVerified(context, true);
         AppHelper.setFeatureEnabled(context, true);
@@ -192,6 +193,10 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         assertEquals("com.example.leser", shadowOf(activity).getNextStartedActivity().getPackage());
         assertTrue(client.shouldOverrideUrlLoading(webView, intentUrl));
         assertNull("the same intent link opens once", shadowOf(activity).getNextStartedActivity());
+        controller.pause().resume();
+        assertTrue(client.shouldOverrideUrlLoading(webView, intentUrl));
+        assertEquals("back from the app, the link opens it again",
+                "com.example.leser", shadowOf(activity).getNextStartedActivity().getPackage());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example"));
         assertEquals(Uri.parse("market://details?id=com.example"), shadowOf(activity).getNextStartedActivity().getData());
@@ -274,7 +279,7 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         OwnBarcodeActivity screen = Robolectric.buildActivity(OwnBarcodeActivity.class, barcode).setup().get();
         assertEquals(1.0f, screen.getWindow().getAttributes().screenBrightness, 0f);
         RecordingWebView image = web(screen);
-        assertTrue(image.getLastLoadData().data.contains("src=\"https://oslo.example/kort.png\""));
+        assertTrue(image.getLastLoadDataWithBaseURL().data.contains("src=\"https://oslo.example/kort.png\""));
         assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standins.ListServer;
 
@@ -19,6 +20,7 @@ abstract class LibraryScreenFixture {
     ListServer server;
     final Context context = RuntimeEnvironment.getApplication();
     String osloUrl;
+    ActivityController<AtLibraryActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -38,6 +40,7 @@ abstract class LibraryScreenFixture {
                 .putExtra("elvovio.android.webapp.picked_library", "Deichman Oslo")
                 .putExtra("elvovio.android.webapp.picked_library_url", url)
                 .putExtra("elvovio.android.webapp.picked_library_id", 3010000);
-        return Robolectric.buildActivity(AtLibraryActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AtLibraryActivity.class, intent).setup();
+        return controller.get();
     }
 }

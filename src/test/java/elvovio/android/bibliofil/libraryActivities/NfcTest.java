@@ -65,6 +65,7 @@ public class NfcTest extends LibraryScreenFixture {
         NfcInfo info = AppHelper.readTag(new NfcInfo(), stand.tag(), 0);
         assertFalse(info.isCrcConfirmed());
         assertFalse(info.isValid());
+        assertEquals("the last retry is parsed", "03X10001", info.getBarcode());
     }
 
     @Test
@@ -84,6 +85,9 @@ public class NfcTest extends LibraryScreenFixture {
                 TagData.extended("ABCDEFGHIJKLMNOPQRSTU", "NO", "3010000", false).tag(), 0);
         assertFalse(broken.isExtendedCrcConfirmed());
         assertFalse(broken.isValid());
+        StandInTag accented = TagData.extended("ABCD", "NO", "3010000", true);
+        accented.write(41, (byte) 0xC6);
+        assertEquals("A\u00C6CD", AppHelper.readTag(new NfcInfo(), accented.tag(), 0).getBarcode());
     }
 
     @Test
@@ -108,6 +112,7 @@ public class NfcTest extends LibraryScreenFixture {
     @Test
     public void itemSurvivesTheBundle() throws Exception {
         NfcInfo info = AppHelper.readTag(new NfcInfo(), TagData.item("03010001", "NO", "3010000", 0x07).tag(), 0);
+        info.setTitleNumber(4711);
         Bundle bundle = new Bundle();
         AppHelper.saveItemToBundle(bundle, info);
         NfcInfo copy = AppHelper.readItemFromBundle(bundle);
@@ -116,6 +121,7 @@ public class NfcTest extends LibraryScreenFixture {
         assertEquals("3010000", copy.getLibraryId());
         assertEquals("NO", copy.getCountyId());
         assertEquals(info.getLastRead(), copy.getLastRead());
+        assertEquals(4711, copy.getTitleNumber());
         assertTrue(copy.isValid());
     }
 
@@ -155,7 +161,7 @@ public class NfcTest extends LibraryScreenFixture {
     public void tagOnAPlainPageOpensItsLoanPage() {
         AtLibraryActivity activity = open(osloUrl);
         hold(TagData.item("03010001", "NO", "3010000", TagData.CHECKED_IN).tag());
-        assertTrue(web(activity).getLastLoadedUrl().contains("mode=vt&pubsok_txt_0=03010001&skanner=nfc&timestamp="));
+        waitFor(() -> web(activity).getLastLoadedUrl().contains("mode=vt&pubsok_txt_0=03010001&skanner=nfc&timestamp="));
     }
 
     @Test
@@ -289,6 +295,7 @@ public class NfcTest extends LibraryScreenFixture {
         assertTrue(textShown);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
         assertEquals(activity, shadowOf(adapter).getEnabledActivity());
+        assertFalse("the system adds the tag to the intent", shadowOf(shadowOf(adapter).getIntent()).isImmutable());
         controller.pause();
         assertEquals(activity, shadowOf(adapter).getDisabledActivity());
     }
