@@ -12,7 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A WebView shadow that keeps every script the app evaluates, so a test can answer as the page, and whether debugging was turned on. */
+/**
+ * A WebView shadow that keeps every script the app evaluates, so a test can answer as the page,
+ * and whether debugging was turned on.
+ */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
