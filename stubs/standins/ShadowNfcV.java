@@ -7,6 +7,7 @@ package standins;
 
 import android.nfc.TagLostException;
 import android.nfc.tech.NfcV;
+import android.nfc.tech.TagTechnology;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,7 +25,7 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
     @Implementation
     @Override
     protected void connect() throws IOException {
-        if (!realNfcV.getTag().setConnectedTechnology(5)) {
+        if (!realNfcV.getTag().setConnectedTechnology(TagTechnology.NFC_V)) {
             throw new IOException("Only one TagTechnology can be connected at a time.");
         }
         super.connect();

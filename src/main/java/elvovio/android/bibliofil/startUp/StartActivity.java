@@ -547,18 +547,17 @@ public class StartActivity extends AppCompatActivity {
             CountyLoader countyLoader = new CountyLoader();
             // When the boolean resource is set and the user is logged in, a second list is fetched
             // and merged into the first. In every other case only the plain list is loaded.
-            County[] loaded;
+            final County[] fetched;
             if (getResources().getBoolean(2130968588) && loggedIn) {
-                loaded = countyLoader.loadCounties(false);
+                final County[] plainCounties = countyLoader.loadCounties(false);
                 final County[] extraCounties = countyLoader.loadCounties(true);
-                loaded = AppHelper.mergeTitleLists(this, loaded, extraCounties);
+                fetched = AppHelper.mergeTitleLists(this, plainCounties, extraCounties);
             } else {
-                loaded = countyLoader.loadCounties(false);
+                fetched = countyLoader.loadCounties(false);
             }
 
             // This method is run in lambda thread, so the list and the UI are set through the
             // handler
-            final County[] fetched = loaded;
             handler.post(() -> {
                 counties = fetched;
                 fillSpinnerAdapters();
