@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class LoginDialogView extends RelativeLayout {
         int margin = getResources().getDisplayMetrics().densityDpi*4/DisplayMetrics.DENSITY_DEFAULT;
         AppHelper.assignViewId(this);
         userField = new EditText(getContext());
-        userField.setHint(2131755044);
+        userField.setHint(R.string.user_hint);
         userField.setText(user);
         //maybe fix magic number
         userField.setMinimumHeight((int) AppHelper.dpToPixels(48, getContext()));
@@ -51,7 +52,7 @@ public class LoginDialogView extends RelativeLayout {
         userField.setLayoutParams(params);
 
         passwordField = new EditText(getContext());
-        passwordField.setHint(2131755035);
+        passwordField.setHint(R.string.password_hint);
         //maybe fix magic number
         passwordField.setMinimumHeight((int) AppHelper.dpToPixels(48, getContext()));
         passwordField.setTransformationMethod(new PasswordTransformationMethod());

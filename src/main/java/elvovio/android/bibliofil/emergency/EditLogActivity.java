@@ -19,6 +19,7 @@ import android.window.OnBackInvokedCallback;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
 import views.LabeledEditText;
@@ -42,11 +43,11 @@ public class EditLogActivity extends AppCompatActivity {
         // skipped.
         if(!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getString(2131755129));
+            builder.setMessage(getString(R.string.delete_question));
 
-            builder.setPositiveButton(getString(2131755018)
+            builder.setPositiveButton(getString(R.string.delete_confirm)
                     , this::confirmDelete);
-            builder.setNegativeButton(getString(2131755012)
+            builder.setNegativeButton(getString(R.string.dismiss)
                     , EditLogActivity::dismissDialog);
 
             builder.create().show();
@@ -133,7 +134,7 @@ public class EditLogActivity extends AppCompatActivity {
         // Background colours are applied only on API 35 and later; older versions keep the theme
         // default.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            base.setBackgroundColor(getColor(2131034656));
+            base.setBackgroundColor(getColor(R.color.background));
         }
         base.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -142,7 +143,7 @@ public class EditLogActivity extends AppCompatActivity {
         View divider = new RelativeLayout(this);
         AppHelper.assignViewId(divider);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            divider.setBackgroundColor(getColor(2131034141));
+            divider.setBackgroundColor(getColor(R.color.colorPrimary));
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, (int) AppHelper.dpToPixels(1, this));
@@ -153,7 +154,7 @@ public class EditLogActivity extends AppCompatActivity {
         //then we add a delete button
         Button deleteButton = new Button(this);
         AppHelper.assignViewId(deleteButton);
-        deleteButton.setText(2131755131);
+        deleteButton.setText(R.string.delete_button);
         params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -164,7 +165,7 @@ public class EditLogActivity extends AppCompatActivity {
         //then we add a save button
         Button saveButton = new Button(this);
         AppHelper.assignViewId(saveButton);
-        saveButton.setText(2131755376);
+        saveButton.setText(R.string.save_button);
         params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -177,7 +178,7 @@ public class EditLogActivity extends AppCompatActivity {
         ScrollView scrollView = new ScrollView(this);
         AppHelper.assignViewId(scrollView);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            scrollView.setBackgroundColor(getColor(2131034656));
+            scrollView.setBackgroundColor(getColor(R.color.background));
         }
         params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -193,7 +194,7 @@ public class EditLogActivity extends AppCompatActivity {
         AppHelper.assignViewId(buttonArea);
         buttonArea.setOrientation(LinearLayout.VERTICAL);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            buttonArea.setBackgroundColor(getColor(2131034656));
+            buttonArea.setBackgroundColor(getColor(R.color.background));
         }
         buttonArea.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -201,7 +202,7 @@ public class EditLogActivity extends AppCompatActivity {
         // After all the boilerplate above, we can finally add the fields that need input to the
         // linear layout.
 
-        numberField = new LabeledEditText(this, getString(2131755164),
+        numberField = new LabeledEditText(this, getString(R.string.number_label),
                 Integer.toString(loanEntry.getLocalUser()));
         AppHelper.assignViewId(numberField);
         numberField.applyStyle();
@@ -210,7 +211,7 @@ public class EditLogActivity extends AppCompatActivity {
         fieldParams.setMargins(indent, indent, indent, margin);
         numberField.setLayoutParams(fieldParams);
 
-        nameField = new LabeledEditText(this, getString(2131755024)
+        nameField = new LabeledEditText(this, getString(R.string.name_label)
                 ,loanEntry.getUnit());
         AppHelper.assignViewId(nameField);
         nameField.setFilters(new InputFilter[]{EmergencyHelper.createAlphanumericFilter()});
@@ -221,7 +222,7 @@ public class EditLogActivity extends AppCompatActivity {
         fieldParams.setMargins(indent, margin, indent, margin);
         nameField.setLayoutParams(fieldParams);
 
-        codeField = new LabeledEditText(this, getString(2131755010)
+        codeField = new LabeledEditText(this, getString(R.string.code_label)
                 ,loanEntry.getAction());
         AppHelper.assignViewId(codeField);
         codeField.applyStyle();
@@ -231,18 +232,18 @@ public class EditLogActivity extends AppCompatActivity {
         fieldParams.setMargins(indent, margin, indent, margin);
         codeField.setLayoutParams(fieldParams);
 
-        amountField = new LabeledEditText(this, getString(2131755025)
+        amountField = new LabeledEditText(this, getString(R.string.amount_label)
                 ,Integer.toString(loanEntry.getCount()));
         AppHelper.assignViewId(amountField);
         amountField.applyStyle();
         amountField.setFilters(new InputFilter[]{EmergencyHelper.createDayFilter()});
-        amountField.setHint(getString(2131755026));
+        amountField.setHint(getString(R.string.amount_hint));
         fieldParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         fieldParams.setMargins(indent, margin, indent, margin);
         amountField.setLayoutParams(fieldParams);
 
-        kindField = new LabeledEditText(this, getString(2131755034)
+        kindField = new LabeledEditText(this, getString(R.string.kind_label)
                 ,loanEntry.getType());
         AppHelper.assignViewId(kindField);
         kindField.applyStyle();
@@ -326,18 +327,18 @@ public class EditLogActivity extends AppCompatActivity {
             android.app.ActionBar actionBar = getActionBar();
             actionBar.setIcon(android.R.color.transparent);
             if("I".equals(loanEntry.getType())){
-                actionBar.setTitle(2131755037);
+                actionBar.setTitle(R.string.item_tab_title);
             }else if("U".equals(loanEntry.getType())){
-                actionBar.setTitle(2131755011);
+                actionBar.setTitle(R.string.loan_tab_title);
             }
         }else if(getSupportActionBar() != null) {
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             actionBar.setIcon(android.R.color.transparent);
             actionBar.setDisplayHomeAsUpEnabled(true);
             if("I".equals(loanEntry.getType())){
-                actionBar.setTitle(2131755037);
+                actionBar.setTitle(R.string.item_tab_title);
             }else if("U".equals(loanEntry.getType())){
-                actionBar.setTitle(2131755011);
+                actionBar.setTitle(R.string.loan_tab_title);
             }
         }
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class EmergencyStartPage extends FragmentActivity {
 
         RelativeLayout pagerContainer = new RelativeLayout(this);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            pagerContainer.setBackgroundColor(getColor(2131034656));
+            pagerContainer.setBackgroundColor(getColor(R.color.background));
         }
         AppHelper.assignViewId(pagerContainer);
 
@@ -140,9 +141,9 @@ public class EmergencyStartPage extends FragmentActivity {
         tabStrip.setPager(pager);
 
         // Tab indices 0, 1, 2 must match the order of the addPage calls below.
-        tabStrip.addTab(getString(2131755011), loanTabIndex);
-        tabStrip.addTab(getString(2131755037), barcodeTabIndex);
-        tabStrip.addTab(getString(2131755042), returnTabIndex);
+        tabStrip.addTab(getString(R.string.loan_tab_title), loanTabIndex);
+        tabStrip.addTab(getString(R.string.item_tab_title), barcodeTabIndex);
+        tabStrip.addTab(getString(R.string.transfer_tab_title), returnTabIndex);
 
         // Note: the order in which the fragments get added to the pager adapter must match the
         // order in which the tabs are added to the tab strip:
@@ -188,7 +189,7 @@ public class EmergencyStartPage extends FragmentActivity {
      */
     private void loadLoans() {
         if(loans.size() == 0) {
-            Map preferences = getSharedPreferences(getString(2131755375),
+            Map preferences = getSharedPreferences(getString(R.string.pendingLogsFile),
                     MODE_PRIVATE).getAll();
             // The values are cast to String unchecked; a non-string value fails inside the try
             // below and only that entry is skipped.
@@ -199,7 +200,7 @@ public class EmergencyStartPage extends FragmentActivity {
 
                     String[] logEntry = e.getValue().split("\n");
                     for(String line : logEntry) {
-                        if(line.startsWith(getString(2131755167))) {
+                        if(line.startsWith(getString(R.string.trLineHeader))) {
                             String[] lineParts = line.split(" ");
                             if(lineParts.length == 7) {
                                 loanEntry.setType(lineParts[1]);
@@ -210,13 +211,13 @@ public class EmergencyStartPage extends FragmentActivity {
                                 loanEntry.setCount(Integer.parseInt(lineParts[6]));
                             }
 
-                        }else if(line.startsWith(getString(2131755165))) {
+                        }else if(line.startsWith(getString(R.string.lblNumber))) {
                             String[] substrings = line.split(" ");
                             // A missing or non-numeric second token throws, and the whole entry is
                             // dropped by the catch.
                             loanEntry.setLocalUser(Integer.parseInt(substrings[1]));
 
-                        }else if(line.startsWith(getString(2131755166))) {
+                        }else if(line.startsWith(getString(R.string.lblText))) {
                             String[] substrings = line.split(" ");
                             // A location is kept only when exactly one token follows the prefix.
                             if(substrings.length == 2) {

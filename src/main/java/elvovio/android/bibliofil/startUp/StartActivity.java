@@ -37,6 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.emergency.EmergencyStartPage;
 import elvovio.android.bibliofil.libraryActivities.AtLibraryActivity;
 import elvovio.android.bibliofil.libraryActivities.AppHelper;
@@ -153,8 +154,8 @@ public class StartActivity extends AppCompatActivity {
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Create channel of notification that is low priority
-            NotificationChannel notificationChannel = new NotificationChannel("elvovio.android.ebokbib.notificationChannelLogs", getString(2131755332), importance);
-            notificationChannel.setDescription(getString(2131755331));
+            NotificationChannel notificationChannel = new NotificationChannel("elvovio.android.ebokbib.notificationChannelLogs", getString(R.string.channel_name), importance);
+            notificationChannel.setDescription(getString(R.string.channel_description));
 
             // Configure notification settings:
             notificationChannel.enableLights(true);
@@ -170,7 +171,7 @@ public class StartActivity extends AppCompatActivity {
     private void showErrorDialog() {
         // Create log in dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(2131755046));
+        builder.setMessage(getString(R.string.alt_library_login_failed));
         builder.setPositiveButton("Ok", (dialog, id) -> onErrorDialogOk(dialog, id));
 
         // Setup dialog
@@ -199,7 +200,7 @@ public class StartActivity extends AppCompatActivity {
         selectedCountyPosition = -1;
         ArrayAdapter<String> libraryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item);
 
-        libraryAdapter.add(getResources().getString(2131755013));
+        libraryAdapter.add(getResources().getString(R.string.library_placeholder));
 
         // If nothing chosen in county spinner then show all libraries in all counties
         if (countyIndex == -1) {
@@ -247,8 +248,8 @@ public class StartActivity extends AppCompatActivity {
 
         // The placeholders go in first so that spinner position minus one equals the array index
         // everywhere else.
-        libraryAdapter.add(getResources().getString(2131755013));
-        countyAdapter.add(getResources().getString(2131755126));
+        libraryAdapter.add(getResources().getString(R.string.library_placeholder));
+        countyAdapter.add(getResources().getString(R.string.county_placeholder));
 
         for (County county : counties) {
 
@@ -431,11 +432,11 @@ public class StartActivity extends AppCompatActivity {
             // Rounds the remaining milliseconds up to whole minutes. For example, 239000 ms gives
             // (239000 + 59999) / 60000 = 4, and exactly 120000 ms gives 2.
             final int timeLeftMinutes = (int) ((timeLeft + 60 * 1000 - 1) / (60 * 1000));
-            final String timeLeftString = getResources().getQuantityString(2131689474, timeLeftMinutes, timeLeftMinutes);
+            final String timeLeftString = getResources().getQuantityString(R.plurals.alt_library_scanning_denied, timeLeftMinutes, timeLeftMinutes);
 
 
             // Every tenth attempt within five minutes of the last check shows the time left instead
-            AppHelper.showInfoDialog(this, timeLeftString, getString(2131755368));
+            AppHelper.showInfoDialog(this, timeLeftString, getString(R.string.alt_library_denied));
 
             // Remember the entered fields for the next dialog
             AppHelper.setLastTitle(loginView.getUserFieldText());
@@ -535,7 +536,7 @@ public class StartActivity extends AppCompatActivity {
 
         // The retry keeps the logged-in state only when the same boolean resource that gates the
         // merged load is set. Otherwise the retry loads as logged out.
-        if (getResources().getBoolean(2130968588)) {
+        if (getResources().getBoolean(R.bool.useDebugList)) {
             showReloadDialog(loggedIn);
         } else {
             showReloadDialog(false);
@@ -548,7 +549,7 @@ public class StartActivity extends AppCompatActivity {
             // When the boolean resource is set and the user is logged in, a second list is fetched
             // and merged into the first. In every other case only the plain list is loaded.
             final County[] fetched;
-            if (getResources().getBoolean(2130968588) && loggedIn) {
+            if (getResources().getBoolean(R.bool.useDebugList) && loggedIn) {
                 final County[] plainCounties = countyLoader.loadCounties(false);
                 final County[] extraCounties = countyLoader.loadCounties(true);
                 fetched = AppHelper.mergeTitleLists(this, plainCounties, extraCounties);
@@ -579,13 +580,13 @@ public class StartActivity extends AppCompatActivity {
         final LoginDialogView loginView = new LoginDialogView(this, AppHelper.getLastTitle(), AppHelper.getLastMessage());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(2131755017));
+        builder.setTitle(getString(R.string.alt_library_login_dialog_title));
         builder.setView(loginView);
         builder.setCancelable(false);
 
         // On accept, attempt reading authorized libraries
-        builder.setPositiveButton(2131755033, (dialog, id) -> onLoginConfirmed(loginView, dialog, id));
-        builder.setNegativeButton(2131755008, (dialog, id) -> onLoginCancelled(loginView, dialog, id));
+        builder.setPositiveButton(R.string.send, (dialog, id) -> onLoginConfirmed(loginView, dialog, id));
+        builder.setNegativeButton(R.string.alert_cancel, (dialog, id) -> onLoginCancelled(loginView, dialog, id));
 
         AlertDialog listDialog = builder.create();
         listDialog.show();
@@ -597,12 +598,12 @@ public class StartActivity extends AppCompatActivity {
         // chosen.
         if (!this.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131755124);
-            builder.setMessage(2131755353);
+            builder.setTitle(R.string.reload_title);
+            builder.setMessage(R.string.reload_message);
 
             // Add the buttons
-            builder.setPositiveButton(getResources().getString(2131755341), (dialog, id) -> onRetryConfirmed(loggedIn, dialog, id));
-            builder.setNegativeButton(getResources().getString(2131755012), (dialog, id) -> onDialogDismissed(dialog, id));
+            builder.setPositiveButton(getResources().getString(R.string.retry), (dialog, id) -> onRetryConfirmed(loggedIn, dialog, id));
+            builder.setNegativeButton(getResources().getString(R.string.dismiss), (dialog, id) -> onDialogDismissed(dialog, id));
             builder.setCancelable(false);
 
             // Create the AlertDialog
@@ -643,20 +644,20 @@ public class StartActivity extends AppCompatActivity {
         final int sm = (int) AppHelper.dpToPixels(16, this);
         final int screenHeight = getResources().getDisplayMetrics().heightPixels;
         final int screenWidth = getResources().getDisplayMetrics().widthPixels;
-        final boolean isTablet = getResources().getBoolean(2130968590);
+        final boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         RelativeLayout.LayoutParams params;
         LinearLayout.LayoutParams layoutParams;
 
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, 2131623936));
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.mipmap.cust_logo));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Create scroll view
         swipeRefresh = new SwipeRefreshLayout(this);
         AppHelper.assignViewId(swipeRefresh);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            swipeRefresh.setBackgroundColor(getColor(2131034141));
+            swipeRefresh.setBackgroundColor(getColor(R.color.colorPrimary));
         }
         swipeRefresh.setFitsSystemWindows(true);
         swipeRefresh.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -665,7 +666,7 @@ public class StartActivity extends AppCompatActivity {
         final LinearLayout mainLayout = new LinearLayout(this);
         AppHelper.assignViewId(mainLayout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            mainLayout.setBackgroundColor(getColor(2131034656));
+            mainLayout.setBackgroundColor(getColor(R.color.background));
         }
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -717,7 +718,7 @@ public class StartActivity extends AppCompatActivity {
         libraryAutoComplete = new AutoCompleteTextView(this);
         AppHelper.assignViewId(libraryAutoComplete);
         libraryAutoComplete.setMinimumHeight((int) AppHelper.dpToPixels(48, this));
-        libraryAutoComplete.setHint(getString(2131755345));
+        libraryAutoComplete.setHint(getString(R.string.search_hint));
         libraryAutoComplete.setMaxLines(1);
         libraryAutoComplete.setEnabled(false);
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -728,7 +729,7 @@ public class StartActivity extends AppCompatActivity {
         // Create continue button
         Button button = new Button(this);
         AppHelper.assignViewId(button);
-        button.setText(getResources().getString(2131755151));
+        button.setText(getResources().getString(R.string.continue_button));
         layoutParams = new LinearLayout.LayoutParams(AppHelper.getScreenWidth(this) / 2, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         button.setLayoutParams(layoutParams);
@@ -759,11 +760,11 @@ public class StartActivity extends AppCompatActivity {
         final int sm = (int) AppHelper.dpToPixels(16, this);
         LinearLayout.LayoutParams layoutParams;
 
-        if (getResources().getBoolean(2130968590)) {
+        if (getResources().getBoolean(R.bool.isTablet)) {
             toolbar = new MaterialToolbar(this);
             AppHelper.assignViewId(toolbar);
             toolbar.setElevation(AppHelper.dpToPixels(4, this));
-            toolbar.setNavigationIcon(ContextCompat.getDrawable(this, 2131623936));
+            toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.mipmap.cust_logo));
 
             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             toolbar.setLayoutParams(layoutParams);
@@ -788,7 +789,7 @@ public class StartActivity extends AppCompatActivity {
 
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, 2131623936));
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.mipmap.cust_logo));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -796,14 +797,14 @@ public class StartActivity extends AppCompatActivity {
         swipeRefresh = new SwipeRefreshLayout(this);
         AppHelper.assignViewId(swipeRefresh);
         swipeRefresh.setFitsSystemWindows(true);
-        swipeRefresh.setBackgroundColor(getColor(2131034141));
+        swipeRefresh.setBackgroundColor(getColor(R.color.colorPrimary));
         swipeRefresh.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Create main layout and add to scroll view
         LinearLayout mainLayout = new LinearLayout(this);
         AppHelper.assignViewId(mainLayout);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        mainLayout.setBackgroundColor(getColor(2131034656));
+        mainLayout.setBackgroundColor(getColor(R.color.background));
         // Create spaces for layouts
         View sp0 = new View(this);
         AppHelper.assignViewId(sp0);
@@ -836,7 +837,7 @@ public class StartActivity extends AppCompatActivity {
         // Create auto complete textbox with help of suggestions from all counties
         libraryAutoComplete = new AutoCompleteTextView(this);
         AppHelper.assignViewId(libraryAutoComplete);
-        libraryAutoComplete.setHint(getString(2131755345));
+        libraryAutoComplete.setHint(getString(R.string.search_hint));
         libraryAutoComplete.setMinimumHeight((int) AppHelper.dpToPixels(48, this));
         libraryAutoComplete.setMaxLines(1);
         libraryAutoComplete.setEnabled(false);
@@ -864,7 +865,7 @@ public class StartActivity extends AppCompatActivity {
         // Create continue button
         Button button = new Button(this);
         AppHelper.assignViewId(button);
-        button.setText(getResources().getString(2131755151));
+        button.setText(getResources().getString(R.string.continue_button));
         layoutParams = new LinearLayout.LayoutParams(AppHelper.getScreenWidth(this) / 2, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         button.setLayoutParams(layoutParams);
@@ -900,7 +901,7 @@ public class StartActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getResources().getBoolean(2130968586)) {
+        if (getResources().getBoolean(R.bool.hasNfc)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 a PendingIntent must declare its mutability. It is mutable here so
                 // the system can add the tag extras when it delivers the intent. SINGLE_TOP
@@ -949,7 +950,7 @@ public class StartActivity extends AppCompatActivity {
         }
 
         boolean libraryIntentSet = false;
-        if (getResources().getBoolean(2130968581)) {
+        if (getResources().getBoolean(R.bool.demo_build)) {
             // Demo build opens the demo library directly
             openLibrary("demobib", "https://demo-library.example/cgi-bin/m2", 1000);
         } else if (!getIntent().getBooleanExtra("elvovio.android.webapp.from_app_activity", false)) {
@@ -975,7 +976,7 @@ public class StartActivity extends AppCompatActivity {
             }
         }
 
-        if ("xLarge".equals(getResources().getString(2131755344))) {
+        if ("xLarge".equals(getResources().getString(R.string.screen_size))) {
             buildTabletLayout();
         } else {
             buildPhoneLayout();
@@ -1026,15 +1027,15 @@ public class StartActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558401, menu);
+        getMenuInflater().inflate(R.menu.menu_start, menu);
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             // Items are told apart by title, so these strings must match the menu resource's
             // titles.
-            if (getString(2131755139).contentEquals(item.getTitle())) {
+            if (getString(R.string.emergency_menu).contentEquals(item.getTitle())) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            } else if (getString(2131755161).contentEquals(item.getTitle())) {
+            } else if (getString(R.string.login).contentEquals(item.getTitle())) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
         }
@@ -1060,21 +1061,21 @@ public class StartActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int id = item.getItemId();
-        if (id == 2131230949) {
+        if (id == R.id.login) {
             // Check if user wants to log in or log out
-            if (getString(2131755373).equals(item.getTitle().toString())) {
+            if (getString(R.string.drop_stored_list).equals(item.getTitle().toString())) {
                 // Reload library list
                 AppHelper.setStoredLibraryCode(this, "");
                 refreshLibraries(AppHelper.isKeyVerified(this));
-            } else if (getString(2131755161).equals(item.getTitle().toString())) {
+            } else if (getString(R.string.login).equals(item.getTitle().toString())) {
                 showLoginDialog();
             } else {
                 refreshLibraries(false);
             }
-        } else if (id == 2131230884) {
+        } else if (id == R.id.emergency_page) {
             Intent emergencyInk = new Intent(StartActivity.this, EmergencyStartPage.class);
             startActivity(emergencyInk);
-        } else if (id == 2131230899) {
+        } else if (id == R.id.settings) {
             openSettings();
         }
         return super.onOptionsItemSelected(item);
@@ -1098,25 +1099,25 @@ public class StartActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Dynamically set menu item texts depending on state
-        final MenuItem refreshLibraries = menu.findItem(2131230949);
-        final MenuItem logIn = menu.findItem(2131230884);
-        final MenuItem settings = menu.findItem(2131230899);
+        final MenuItem refreshLibraries = menu.findItem(R.id.login);
+        final MenuItem logIn = menu.findItem(R.id.emergency_page);
+        final MenuItem settings = menu.findItem(R.id.settings);
 
 
-        settings.setVisible(getResources().getBoolean(2130968582));
+        settings.setVisible(getResources().getBoolean(R.bool.settings_menu_visible));
 
         // A stored library list means the menu offers to log out of it.
         String libraryListFromXml = AppHelper.getStoredLibraryCode(this);
         // There are three menu states: a stored library list offers to drop it, a verified key
         // offers a refresh and shows the second item, and otherwise the menu offers to log in.
         if (!"".equals(libraryListFromXml)) {
-            refreshLibraries.setTitle(getString(2131755373));
+            refreshLibraries.setTitle(getString(R.string.drop_stored_list));
             logIn.setVisible(false);
         } else if (AppHelper.isKeyVerified(this)) {
-            refreshLibraries.setTitle(getString(2131755372));
+            refreshLibraries.setTitle(getString(R.string.logout));
             logIn.setVisible(true);
         } else {
-            refreshLibraries.setTitle(getString(2131755161));
+            refreshLibraries.setTitle(getString(R.string.login));
             logIn.setVisible(false);
         }
 
