@@ -241,7 +241,7 @@ public class EmergencyLogView extends ScrollView {
 
         SharedPreferences settings = getContext().getSharedPreferences(
                 getResources().getString(R.string.pendingLogsFile),
-                0);
+                Context.MODE_PRIVATE);
         // This count is read before savePendingLog. Zero therefore means this is the first pending
         // log, and only then is the alarm scheduled.
         Map<String, ?> settingsMap = settings.getAll();

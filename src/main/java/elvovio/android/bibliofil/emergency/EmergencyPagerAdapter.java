@@ -20,7 +20,7 @@ public class EmergencyPagerAdapter extends FragmentPagerAdapter {
      * @param fm The fragment manager
      */
     EmergencyPagerAdapter(FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     /**

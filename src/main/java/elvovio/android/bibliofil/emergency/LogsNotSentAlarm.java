@@ -36,7 +36,7 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         SharedPreferences settings = context.getSharedPreferences(
                 context.getResources().getString(R.string.pendingLogsFile),
-                0);
+                Context.MODE_PRIVATE);
         Map<String, ?> settingsMap = settings.getAll();
         // When the pending-logs file is empty, the alarm cancels itself. It keeps firing daily
         // only while unsent logs remain.
@@ -88,9 +88,8 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
                 mBuilder.setContentTitle(context.getResources().getString(R.string.logsNotSentTitle));
                 mBuilder.setContentText(context.getResources().getQuantityString(R.plurals.logsNotSent, entries, entries));
                 mBuilder.setNumber(entries);
-                // 1 is PRIORITY_HIGH. It only matters before O, where there is no channel
-                // importance.
-                mBuilder.setPriority(1);
+                // The priority only matters before O, where there is no channel importance.
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 mBuilder.setContentIntent(p);
 
                 if (mNotificationManager != null) {

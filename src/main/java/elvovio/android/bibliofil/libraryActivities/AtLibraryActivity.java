@@ -1715,7 +1715,7 @@ public class AtLibraryActivity extends AppCompatActivity {
     private void openScannerPrompt(String function) {
         // The options are built but not passed to the scanner client.
         new GmsBarcodeScannerOptions.Builder()
-                .setBarcodeFormats(4096, 256)
+                .setBarcodeFormats(Barcode.FORMAT_AZTEC, Barcode.FORMAT_QR_CODE)
                 .build();
         GmsBarcodeScanner moduleInstall = GmsBarcodeScanning.getClient(this);
         ModuleInstall.getClient(this).installModules(ModuleInstallRequest.newBuilder().addApi(moduleInstall).build())

@@ -11,6 +11,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,8 +134,8 @@ public class NFCHelpActivity extends AppCompatActivity {
         // Without this movement method the ClickableSpan links in the help text would not respond
         // to taps.
         helpText.setMovementMethod(LinkMovementMethod.getInstance());
-        // Unit 2 is scaled pixels; the resource must hold a plain integer or parseInt throws.
-        helpText.setTextSize(2, Integer.parseInt(getResources().getString(R.string.help_text_font_size)));
+        // The resource must hold a plain integer or parseInt throws.
+        helpText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(getResources().getString(R.string.help_text_font_size)));
         helpText.setTextColor(Color.WHITE);
         helpText.setPadding(padding, 0, padding, padding*2);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

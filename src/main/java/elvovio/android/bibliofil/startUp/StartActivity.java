@@ -383,7 +383,7 @@ public class StartActivity extends AppCompatActivity {
         }
 
         // Save last viewed library into shared preferences
-        SharedPreferences settings = getSharedPreferences("appData", 0);
+        SharedPreferences settings = getSharedPreferences("appData", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("atLibrary", libraryName);
         editor.putString("atLibraryUrl", libraryUrl);
@@ -955,7 +955,7 @@ public class StartActivity extends AppCompatActivity {
             openLibrary("demobib", "https://demo-library.example/cgi-bin/m2", 1000);
         } else if (!getIntent().getBooleanExtra("elvovio.android.webapp.from_app_activity", false)) {
             // Otherwise check if user pressed a library last time in the app.
-            SharedPreferences settings = getSharedPreferences("appData", 0);
+            SharedPreferences settings = getSharedPreferences("appData", MODE_PRIVATE);
             String preferredLibrary = settings.getString("atLibrary", "");
             if (!"".equals(preferredLibrary)) {
                 // openLibrary calls finish(), but onCreate still runs to the end. libraryIntentSet
