@@ -18,8 +18,8 @@ public final class ContextRegistry
      * A copy-on-write set lets setContext iterate while listeners are added, and the same listener
      * twice is kept once.
      */
-    private final Set listeners =
-            new CopyOnWriteArraySet();
+    private final Set<ContextListener> listeners =
+            new CopyOnWriteArraySet<>();
 
     public final void addListener(@NonNull ContextListener listener)
     {
@@ -45,7 +45,7 @@ public final class ContextRegistry
     {
         this.context = context;
 
-        for (ContextListener listener : (Set<ContextListener>) this.listeners)
+        for (ContextListener listener : this.listeners)
         {
             listener.onContextAvailable(context);
         }

@@ -44,13 +44,12 @@ public class ThemedCheckBox extends AppCompatCheckBox
             int colorControlNormal = MaterialColors.getColor(this, R.attr.colorControlNormal);
             int colorControlHighlight = MaterialColors.getColor(this, R.attr.colorControlHighlight);
             int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
-            int[][] states = stateColors;
-            int[] colors = new int[states.length];
+            int[] colors = new int[stateColors.length];
             colors[0] = MaterialColors.layer(colorControlActivated, colorControlNormal, 1.0F);
             colors[1] = MaterialColors.layer(colorControlActivated, colorControlHighlight, 0.54F);
             colors[2] = MaterialColors.layer(colorControlActivated, colorControlHighlight, 0.38F);
             colors[3] = MaterialColors.layer(colorControlActivated, colorControlHighlight, 0.38F);
-            this.themeTintList = new ColorStateList(states, colors);
+            this.themeTintList = new ColorStateList(stateColors, colors);
         }
 
         return this.themeTintList;
@@ -81,7 +80,7 @@ public class ThemedCheckBox extends AppCompatCheckBox
         }
         else
         {
-            CompoundButtonCompat.setButtonTintList(this, (ColorStateList) null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
 
     }
@@ -91,11 +90,11 @@ public class ThemedCheckBox extends AppCompatCheckBox
         // The context is wrapped before super so the overlay affects this view, and getContext
         // below returns the wrapped one.
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
-        Context context2 = this.getContext();
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        Context themedContext = this.getContext();
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
         if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint))
         {
-            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, R.styleable.MaterialCheckBox_buttonTint));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, a, R.styleable.MaterialCheckBox_buttonTint));
         }
 
         // Stored directly rather than through the setter; onAttachedToWindow applies it.

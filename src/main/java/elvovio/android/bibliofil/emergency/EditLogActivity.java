@@ -313,7 +313,7 @@ public class EditLogActivity extends AppCompatActivity {
         // loans throws here.
         int tableIndex = intent.getIntExtra("elvovio.android.webapp.tableIndex", -1);
         if(tableIndex != -1) {
-            loanEntry = (EmergencyEntry) EmergencyStartPage.loans.get(tableIndex);
+            loanEntry = EmergencyStartPage.loans.get(tableIndex);
         }else{
             loanEntry = new EmergencyEntry();
         }

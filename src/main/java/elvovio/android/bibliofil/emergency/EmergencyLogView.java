@@ -19,7 +19,6 @@ import android.widget.TextView;
 import elvovio.android.bibliofil.R;
 import elvovio.android.bibliofil.libraryActivities.AppHelper;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -153,7 +152,7 @@ public class EmergencyLogView extends ScrollView {
         int entryIndex = -1;
 
         for(int i = 0; i < EmergencyStartPage.loans.size(); i++) {
-            EmergencyEntry entry = (EmergencyEntry) EmergencyStartPage.loans.get(i);
+            EmergencyEntry entry = EmergencyStartPage.loans.get(i);
             if(entry.getDate().equals(col1) && entry.getTime().equals(col2)) {
                 entryIndex = i;
                 break;
@@ -271,7 +270,7 @@ public class EmergencyLogView extends ScrollView {
         // top, so list order is reversed.
         this.table.removeAllViews();
 
-        for(EmergencyEntry entry : (ArrayList<EmergencyEntry>) EmergencyStartPage.loans) {
+        for(EmergencyEntry entry : EmergencyStartPage.loans) {
             if(typeToShow.equals(entry.getType())) {
                 addEntryRow(entry);
             }

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public class EmergencyPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Raw list. Only addPage fills it, and getItem casts its elements back to Fragment.
+     * Only addPage fills it.
      */
-    private final ArrayList mFragments = new ArrayList<>();
+    private final ArrayList<Fragment> mFragments = new ArrayList<>();
 
     /**
      * Constructs an adapter
@@ -40,7 +40,7 @@ public class EmergencyPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // A position outside 0..getCount()-1 throws IndexOutOfBoundsException.
-        return (Fragment) mFragments.get(position);
+        return mFragments.get(position);
     }
 
     /**

@@ -48,7 +48,7 @@ public class EmergencyStartPage extends FragmentActivity {
      * Static, so the list outlives activity recreation and is shared with EditLogActivity.
      * loadLoans fills it only while it is empty.
      */
-    static ArrayList loans = new ArrayList<>();
+    static ArrayList<EmergencyEntry> loans = new ArrayList<>();
     static int requestCode = 1;
     /**
      * The stored entries as the transfer page receives them, rebuilt from loans.
@@ -245,7 +245,7 @@ public class EmergencyStartPage extends FragmentActivity {
      */
     private static void syncTransactions() {
         transactions = new ArrayList<>();
-        for(EmergencyEntry entry : (ArrayList<EmergencyEntry>) loans) {
+        for(EmergencyEntry entry : loans) {
             TransactionEntry transaction = new TransactionEntry();
             transaction.setAuthor(entry.getType());
             transaction.setDate(entry.getUnit());

@@ -325,8 +325,6 @@ public abstract class AppHelper {
     }
 
     private static int nextCounterValue() {
-        AtomicInteger requestCounter = AppHelper.requestCounter;
-
         // Compare-and-set loop: it retries when another thread moved the counter between get and
         // set. The value before the step is returned, so 0xFFFFFF is handed out and the counter
         // wraps to 1.

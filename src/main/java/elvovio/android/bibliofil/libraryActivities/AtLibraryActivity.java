@@ -1075,8 +1075,6 @@ public class AtLibraryActivity extends AppCompatActivity {
         else if (nfcMode == 0)
             sendTagCommand(tag, false);
 
-        String s = webView.getUrl();
-
         if (pageData == null) {
             if (libraryUrl.endsWith("m2")) {
                 webView.loadUrl(libraryUrl + "-int?mode=kat-registrerkaos");
@@ -1591,8 +1589,6 @@ public class AtLibraryActivity extends AppCompatActivity {
             loadLoanPage();
             return;
         }
-
-        String libraryUrl = this.libraryUrl;
 
         String base = libraryUrl;
 

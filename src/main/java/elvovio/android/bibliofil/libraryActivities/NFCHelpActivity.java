@@ -125,10 +125,7 @@ public class NFCHelpActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         nfcSwitch.setLayoutParams(layoutParams);
-        final NFCHelpActivity activity = this;
-        nfcSwitch.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) ->
-                activity.onNfcSwitchChanged(buttonView, isChecked)
-        );
+        nfcSwitch.setOnCheckedChangeListener(this::onNfcSwitchChanged);
         helpText = new TextView(this);
         AppHelper.assignViewId(helpText);
         // Without this movement method the ClickableSpan links in the help text would not respond

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
-import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.NdefFormatable;
 import android.nfc.tech.NfcA;
@@ -119,9 +118,6 @@ public class TestClass extends Activity
     @Override
     public void onNewIntent(Intent intent)
     {
-        // The tag and its ID come as extras on the intent that foreground dispatch delivers.
-        byte[] idtag = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-        Tag thing = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         Log.d("TestClass","new intenting!");
         super.onNewIntent(intent);
     }
