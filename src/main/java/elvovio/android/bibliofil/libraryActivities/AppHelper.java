@@ -41,22 +41,22 @@ public abstract class AppHelper {
     /**
      * View IDs start at 1000 and stay within 1..0xFFFFFF.
      */
-    private static final AtomicInteger requestCounter = new AtomicInteger(1000);
+    private static final AtomicInteger viewIdCounter = new AtomicInteger(1000);
     private static final Object lockObject = new Object();
     /**
      * Only one dialog is tracked; registering another cancels the previous one if it is still
      * showing.
      */
     private static AlertDialog currentDialog = null;
-    private static String lastMessage = "";
-	private static String lastTitle = "";
+    private static String lastPassword = "";
+	private static String lastUserName = "";
 
-    public static void setLastMessage(String lastMessage) {
-        AppHelper.lastMessage = lastMessage;
+    public static void setLastPassword(String lastPassword) {
+        AppHelper.lastPassword = lastPassword;
     }
 
-	public static void setLastTitle(String lastTitle) {
-		AppHelper.lastTitle = lastTitle;
+	public static void setLastUserName(String lastUserName) {
+		AppHelper.lastUserName = lastUserName;
 	}
 
     public static void setCurrentDialog(AlertDialog dialog) {
@@ -144,7 +144,7 @@ public abstract class AppHelper {
         editor.apply();
     }
 
-    public static void setDialogsEnabled(Context context, boolean isEnabled) {
+    public static void setNfcReadingEnabled(Context context, boolean isEnabled) {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
@@ -172,9 +172,9 @@ public abstract class AppHelper {
         return (protectedSecret != null && value.equals(new String(protectedSecret)));
     }
 
-    public static boolean isDialogsEnabled(Context context) {
+    public static boolean isNfcReadingEnabled(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Dialogs are on unless explicitly turned off.
+        // Reading is on unless explicitly turned off.
         return prefs.getBoolean(context.getString(R.string.settings_key_dialogs_enabled), true);
     }
 
@@ -329,12 +329,12 @@ public abstract class AppHelper {
         // set. The value before the step is returned, so 0xFFFFFF is handed out and the counter
         // wraps to 1.
         for (; ; ) {
-            int counter = requestCounter.get();
+            int counter = viewIdCounter.get();
             int nextValue = counter + 1;
             if (nextValue > 0xFFFFFF)
                 nextValue = 1;
 
-            if (requestCounter.compareAndSet(counter, nextValue))
+            if (viewIdCounter.compareAndSet(counter, nextValue))
                 return counter;
         }
     }
@@ -897,12 +897,12 @@ public abstract class AppHelper {
     }
 
 
-    public static String getLastMessage() {
-		return lastMessage;
+    public static String getLastPassword() {
+		return lastPassword;
 	}
 
-	public static String getLastTitle() {
-		return lastTitle;
+	public static String getLastUserName() {
+		return lastUserName;
 	}
 
     public static String getStoredLibraryCode(Context context) {

@@ -715,7 +715,7 @@ public class AtLibraryActivity extends AppCompatActivity {
         // Back from the app that an intent link opened: the same link may open it again.
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove(previousIntentUrlKey).apply();
 
-        if (nfcAdapter != null && AppHelper.isDialogsEnabled(this)) {
+        if (nfcAdapter != null && AppHelper.isNfcReadingEnabled(this)) {
             nfcAdapter.enableReaderMode(this, AtLibraryActivity.this::onTagDiscovered,
                     NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK,
                     null);
@@ -1324,7 +1324,7 @@ public class AtLibraryActivity extends AppCompatActivity {
     private void showLoginDialog() {
 
         // Fill the login view with the previously entered values.
-        LoginDialogView loginDialogView = new LoginDialogView(this, AppHelper.getLastTitle(), AppHelper.getLastMessage());
+        LoginDialogView loginDialogView = new LoginDialogView(this, AppHelper.getLastUserName(), AppHelper.getLastPassword());
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
@@ -1351,8 +1351,8 @@ public class AtLibraryActivity extends AppCompatActivity {
     }
 
     private void onLoginDismissed(LoginDialogView loginDialogView, DialogInterface dialogInterface, int which) {
-        AppHelper.setLastTitle(loginDialogView.getUserFieldText());
-        AppHelper.setLastMessage(loginDialogView.getPasswordFieldText());
+        AppHelper.setLastUserName(loginDialogView.getUserFieldText());
+        AppHelper.setLastPassword(loginDialogView.getPasswordFieldText());
         dialogInterface.cancel();
     }
 
@@ -1381,8 +1381,8 @@ public class AtLibraryActivity extends AppCompatActivity {
                     getString(R.string.alt_library_denied));
 
         }
-        AppHelper.setLastTitle(loginDialogView.getUserFieldText());
-        AppHelper.setLastMessage(loginDialogView.getPasswordFieldText());
+        AppHelper.setLastUserName(loginDialogView.getUserFieldText());
+        AppHelper.setLastPassword(loginDialogView.getPasswordFieldText());
 
     }
 
@@ -1620,9 +1620,9 @@ public class AtLibraryActivity extends AppCompatActivity {
         NfcV nfc = NfcV.get(nfcTag);
 
         // Value written to the tag's AFI: 0x07 when only checking, 0xC2 otherwise.
-        int afl = 0xC2;
+        int afi = 0xC2;
         if (onlyCheck)
-            afl = 0x07;
+            afi = 0x07;
 
         if (id != null) {
             try {
@@ -1633,10 +1633,10 @@ public class AtLibraryActivity extends AppCompatActivity {
 
                 if (id[0] != 0 || id[7] != 0) {
                     // Addressed command with the tag id.
-                    cmd = new byte[]{(byte) 0x20, (byte) 0x27, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) afl};
+                    cmd = new byte[]{(byte) 0x20, (byte) 0x27, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) afi};
                     System.arraycopy(id, 0, cmd, 2, 8);
                 } else {
-                    cmd = new byte[]{(byte) 0x00, (byte) 0x27, (byte) afl};
+                    cmd = new byte[]{(byte) 0x00, (byte) 0x27, (byte) afi};
                 }
 
                 byte[] responseCode = nfc.transceive(cmd);
@@ -1699,8 +1699,8 @@ public class AtLibraryActivity extends AppCompatActivity {
         }
     }
 
-    private void startScanner(GmsBarcodeScanner moduleInstall, String function, ModuleInstallResponse task) {
-        moduleInstall.startScan()
+    private void startScanner(GmsBarcodeScanner scanner, String function, ModuleInstallResponse response) {
+        scanner.startScan()
                 .addOnSuccessListener((barcode) -> handleScannedBarcode(function, barcode))
                 .addOnCanceledListener(() -> {
                     Log.d("AtLibraryActivity", "barcode scanning cancelled");
@@ -1713,10 +1713,10 @@ public class AtLibraryActivity extends AppCompatActivity {
         new GmsBarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_AZTEC, Barcode.FORMAT_QR_CODE)
                 .build();
-        GmsBarcodeScanner moduleInstall = GmsBarcodeScanning.getClient(this);
-        ModuleInstall.getClient(this).installModules(ModuleInstallRequest.newBuilder().addApi(moduleInstall).build())
-                .addOnSuccessListener((scannerTask) -> {
-                    startScanner(moduleInstall, function, scannerTask);
+        GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(this);
+        ModuleInstall.getClient(this).installModules(ModuleInstallRequest.newBuilder().addApi(scanner).build())
+                .addOnSuccessListener((response) -> {
+                    startScanner(scanner, function, response);
                 })
                 .addOnFailureListener((e) -> showModuleInstallError(e));
     }

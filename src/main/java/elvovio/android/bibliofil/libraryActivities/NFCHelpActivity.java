@@ -35,7 +35,7 @@ public class NFCHelpActivity extends AppCompatActivity {
         // Only write the preference while NFC is on, so setChecked(false) in refreshNfcState never
         // overwrites the stored choice while the switch is disabled.
         if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
-            AppHelper.setDialogsEnabled(NFCHelpActivity.this, isChecked);
+            AppHelper.setNfcReadingEnabled(NFCHelpActivity.this, isChecked);
         }
     }
 
@@ -57,7 +57,7 @@ public class NFCHelpActivity extends AppCompatActivity {
             nfcSwitch.setEnabled(true);
             // setChecked fires the change listener, which writes back the same stored value here
             // because NFC is enabled.
-            nfcSwitch.setChecked(AppHelper.isDialogsEnabled(NFCHelpActivity.this));
+            nfcSwitch.setChecked(AppHelper.isNfcReadingEnabled(NFCHelpActivity.this));
             span =  new SpannableString(getString(R.string.nfc_is_enabled));
             // The link covers the three characters of the first "her" in the enabled text, so that
             // resource must contain it.

@@ -439,8 +439,8 @@ public class StartActivity extends AppCompatActivity {
             AppHelper.showInfoDialog(this, timeLeftString, getString(R.string.alt_library_denied));
 
             // Remember the entered fields for the next dialog
-            AppHelper.setLastTitle(loginView.getUserFieldText());
-            AppHelper.setLastMessage(loginView.getPasswordFieldText());
+            AppHelper.setLastUserName(loginView.getUserFieldText());
+            AppHelper.setLastPassword(loginView.getPasswordFieldText());
             return;
         }
 
@@ -453,7 +453,7 @@ public class StartActivity extends AppCompatActivity {
         } else {
             // Verify that user is who they say they are
             boolean verifiedCredentials = loginView.checkCredentials();
-            AppHelper.setDialogsEnabled(this, verifiedCredentials);
+            AppHelper.setNfcReadingEnabled(this, verifiedCredentials);
             // The refresh runs before the emergency page is opened, so the verified flag is
             // already set when that page starts.
             if (verifiedCredentials) {
@@ -468,14 +468,14 @@ public class StartActivity extends AppCompatActivity {
         }
 
         // Remember the entered fields for the next dialog
-        AppHelper.setLastTitle(loginView.getUserFieldText());
-        AppHelper.setLastMessage(loginView.getPasswordFieldText());
+        AppHelper.setLastUserName(loginView.getUserFieldText());
+        AppHelper.setLastPassword(loginView.getPasswordFieldText());
     }
 
     private static void onLoginCancelled(LoginDialogView loginView, DialogInterface dialog, int id) {
         // Remember the entered fields and cancel dialog
-        AppHelper.setLastTitle(loginView.getUserFieldText());
-        AppHelper.setLastMessage(loginView.getPasswordFieldText());
+        AppHelper.setLastUserName(loginView.getUserFieldText());
+        AppHelper.setLastPassword(loginView.getPasswordFieldText());
         dialog.cancel();
     }
 
@@ -491,12 +491,12 @@ public class StartActivity extends AppCompatActivity {
         dialog.cancel();
     }
 
-    private void parseCountiesFromString(String xmlString) {
+    private void loadCountiesFromUrl(String listUrl) {
         CountyLoader countyLoader = new CountyLoader();
         County[] allCountiesParsed = new County[0];
 
         try {
-            allCountiesParsed = countyLoader.loadCounties(xmlString);
+            allCountiesParsed = countyLoader.loadCounties(listUrl);
 
         } catch (IOException | XmlPullParserException e2) {
             e2.printStackTrace();
@@ -577,7 +577,7 @@ public class StartActivity extends AppCompatActivity {
     private void showLoginDialog() {
 
         // Create field for log in dialog.
-        final LoginDialogView loginView = new LoginDialogView(this, AppHelper.getLastTitle(), AppHelper.getLastMessage());
+        final LoginDialogView loginView = new LoginDialogView(this, AppHelper.getLastUserName(), AppHelper.getLastPassword());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.alt_library_login_dialog_title));
@@ -1012,13 +1012,13 @@ public class StartActivity extends AppCompatActivity {
 
         // Only request counties if saved state is empty, and if no library has been opened
         if (!libraryIntentSet && counties == null) {
-            String libraryListFromXml = AppHelper.getStoredLibraryCode(this);
-            if ("".equals(libraryListFromXml)) {
+            String storedListUrl = AppHelper.getStoredLibraryCode(this);
+            if ("".equals(storedListUrl)) {
                 loadCountiesInBackground(AppHelper.isKeyVerified(this));
             } else {
                 // Load the stored list from its URL and add spinners
                 swipeRefresh.setRefreshing(true);
-                final Thread countyThread = new Thread(() -> parseCountiesFromString(libraryListFromXml));
+                final Thread countyThread = new Thread(() -> loadCountiesFromUrl(storedListUrl));
                 countyThread.setUncaughtExceptionHandler((t, e) -> onCountyParseError(t, e));
                 countyThread.start();
             }
@@ -1100,25 +1100,25 @@ public class StartActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Dynamically set menu item texts depending on state
         final MenuItem refreshLibraries = menu.findItem(R.id.login);
-        final MenuItem logIn = menu.findItem(R.id.emergency_page);
+        final MenuItem emergencyPage = menu.findItem(R.id.emergency_page);
         final MenuItem settings = menu.findItem(R.id.settings);
 
 
         settings.setVisible(getResources().getBoolean(R.bool.settings_menu_visible));
 
         // A stored library list means the menu offers to log out of it.
-        String libraryListFromXml = AppHelper.getStoredLibraryCode(this);
+        String storedListUrl = AppHelper.getStoredLibraryCode(this);
         // There are three menu states: a stored library list offers to drop it, a verified key
         // offers a refresh and shows the second item, and otherwise the menu offers to log in.
-        if (!"".equals(libraryListFromXml)) {
+        if (!"".equals(storedListUrl)) {
             refreshLibraries.setTitle(getString(R.string.drop_stored_list));
-            logIn.setVisible(false);
+            emergencyPage.setVisible(false);
         } else if (AppHelper.isKeyVerified(this)) {
             refreshLibraries.setTitle(getString(R.string.logout));
-            logIn.setVisible(true);
+            emergencyPage.setVisible(true);
         } else {
             refreshLibraries.setTitle(getString(R.string.login));
-            logIn.setVisible(false);
+            emergencyPage.setVisible(false);
         }
 
         return true;

@@ -311,7 +311,7 @@ public class AtLibraryActivityTest extends LibraryScreenFixture {
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(help).getNextStartedActivity().getAction());
         assertTrue(nfcSwitch.isChecked());
         nfcSwitch.setChecked(false);
-        assertFalse(AppHelper.isDialogsEnabled(help));
+        assertFalse(AppHelper.isNfcReadingEnabled(help));
 
         shadowOf(adapter).setEnabled(false);
         NFCHelpActivity off = Robolectric.buildActivity(NFCHelpActivity.class).setup().get();

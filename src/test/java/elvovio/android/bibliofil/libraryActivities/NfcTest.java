@@ -275,10 +275,10 @@ public class NfcTest extends LibraryScreenFixture {
 
     @Test
     public void nfcHelpSwitchOffStopsReading() {
-        AppHelper.setDialogsEnabled(context, false);
+        AppHelper.setNfcReadingEnabled(context, false);
         open(osloUrl);
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
-        AppHelper.setDialogsEnabled(context, true);
+        AppHelper.setNfcReadingEnabled(context, true);
         open(osloUrl);
         assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
     }
