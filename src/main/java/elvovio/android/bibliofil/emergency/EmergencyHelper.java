@@ -71,18 +71,18 @@ public abstract class EmergencyHelper {
     }
 
     /**
-     * Fields are joined by single spaces after the header, so an empty date or text is written as
+     * Fields are joined by single spaces after the header, so an empty unit or count is written as
      * "0" to keep it as one token. Callers strip the header and the space after it.
      */
-    static String formatTransactionLine(Context context, String from, String date, String priority,
-                                        String deskNote, String systemNote, String text) {
-        if (date.length() == 0) {
-            date = "0";
+    static String formatTransactionLine(Context context, String type, String unit, String action,
+                                        String date, String time, String count) {
+        if (unit.length() == 0) {
+            unit = "0";
         }
-        if (text.length() == 0) {
-            text = "0";
+        if (count.length() == 0) {
+            count = "0";
         }
-        return context.getString(R.string.trLineHeader) + " " + from + " " + date + " " + priority + " " + deskNote + " " + systemNote + " " + text;
+        return context.getString(R.string.trLineHeader) + " " + type + " " + unit + " " + action + " " + date + " " + time + " " + count;
     }
 
     static InputFilter createUppercaseFilter() {

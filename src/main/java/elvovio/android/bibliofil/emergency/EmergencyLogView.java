@@ -141,11 +141,11 @@ public class EmergencyLogView extends ScrollView {
 
     /**
      * Called when a row is clicked, opens an entry editor corresponding to the row
-     * @param col1 The fourth row column
-     * @param col2 The fifth row column
+     * @param date The fourth row column
+     * @param time The fifth row column
      * @param v The view
      */
-    private void openEntryEditor (String col1, String col2, View v) {
+    private void openEntryEditor (String date, String time, View v) {
 
         // Stays -1 if nothing matches, and is passed on as-is. Only the first entry with the same
         // date and time strings is found.
@@ -153,7 +153,7 @@ public class EmergencyLogView extends ScrollView {
 
         for(int i = 0; i < EmergencyStartPage.loans.size(); i++) {
             EmergencyEntry entry = EmergencyStartPage.loans.get(i);
-            if(entry.getDate().equals(col1) && entry.getTime().equals(col2)) {
+            if(entry.getDate().equals(date) && entry.getTime().equals(time)) {
                 entryIndex = i;
                 break;
             }
@@ -201,34 +201,34 @@ public class EmergencyLogView extends ScrollView {
     }
 
     // Adds an entry to the view
-    void addEntry(String typeOfEntry, String toAdd1, String toAdd2, String toAdd3) {
+    void addEntry(String typeOfEntry, String unit, String action, String count) {
 
-        String dateOfAuth = EmergencyHelper.getCurrentDate();
-        String lastUsed = EmergencyHelper.getCurrentTime();
+        String date = EmergencyHelper.getCurrentDate();
+        String time = EmergencyHelper.getCurrentTime();
 
         // A null or empty unit or count becomes "0". The count must parse as an int below.
-        if(toAdd1 == null || toAdd1.isEmpty()) {
-            toAdd1 = "0";
+        if(unit == null || unit.isEmpty()) {
+            unit = "0";
         }
 
-        if(toAdd3 == null || toAdd3.isEmpty()) {
-            toAdd3 = "0";
+        if(count == null || count.isEmpty()) {
+            count = "0";
         }
 
         insertRow(typeOfEntry,
-                toAdd1,
-                toAdd2,
-                dateOfAuth,
-                lastUsed,
-                toAdd3);
+                unit,
+                action,
+                date,
+                time,
+                count);
 
         EmergencyEntry logEntry = new EmergencyEntry();
         logEntry.setType(typeOfEntry);
-        logEntry.setUnit(toAdd1);
-        logEntry.setAction(toAdd2);
-        logEntry.setDate(dateOfAuth);
-        logEntry.setTime(lastUsed);
-        logEntry.setCount(Integer.parseInt(toAdd3));
+        logEntry.setUnit(unit);
+        logEntry.setAction(action);
+        logEntry.setDate(date);
+        logEntry.setTime(time);
+        logEntry.setCount(Integer.parseInt(count));
         logEntry.setLocalUser(PreferenceManager
                         .getDefaultSharedPreferences(getContext())
                         .getInt(getContext().getString(R.string.userLocal), -1));
@@ -246,18 +246,17 @@ public class EmergencyLogView extends ScrollView {
         Map<String, ?> settingsMap = settings.getAll();
         int entries = settingsMap.values().size();
 
-        // Here date and time hold the formatted local and remote users.
-        String date = EmergencyHelper.getLabelWithNumber(getContext(), logEntry.getLocalUser());
-        String time = EmergencyHelper.getLabelWithText(getContext(), logEntry.getRemoteUser());
+        String localUserLine = EmergencyHelper.getLabelWithNumber(getContext(), logEntry.getLocalUser());
+        String remoteUserLine = EmergencyHelper.getLabelWithText(getContext(), logEntry.getRemoteUser());
         String entry = EmergencyHelper.formatTransactionLine(getContext(),
                 typeOfEntry,
-                toAdd1,
-                toAdd2,
-                dateOfAuth,
-                lastUsed,
-                toAdd3);
+                unit,
+                action,
+                date,
+                time,
+                count);
         // Key is date plus time. The value is local user, remote user and entry, one per line.
-        EmergencyHelper.mergeStoredData(getContext(), dateOfAuth+lastUsed, date+"\n"+time+"\n"+entry);
+        EmergencyHelper.mergeStoredData(getContext(), date+time, localUserLine+"\n"+remoteUserLine+"\n"+entry);
 
         if(entries == 0) {
             scheduleDailyAlarm();

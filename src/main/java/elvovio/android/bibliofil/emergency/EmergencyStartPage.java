@@ -219,7 +219,7 @@ public class EmergencyStartPage extends FragmentActivity {
 
                         }else if(line.startsWith(getString(R.string.lblText))) {
                             String[] substrings = line.split(" ");
-                            // A location is kept only when exactly one token follows the prefix.
+                            // A remote user is kept only when exactly one token follows the prefix.
                             if(substrings.length == 2) {
                                 loanEntry.setRemoteUser(substrings[1]);
                             }
@@ -247,11 +247,11 @@ public class EmergencyStartPage extends FragmentActivity {
         transactions = new ArrayList<>();
         for(EmergencyEntry entry : loans) {
             TransactionEntry transaction = new TransactionEntry();
-            transaction.setAuthor(entry.getType());
-            transaction.setDate(entry.getUnit());
-            transaction.setNote(entry.getAction());
-            transaction.setStatus(entry.getDate());
-            transaction.setLocation(entry.getTime());
+            transaction.setType(entry.getType());
+            transaction.setUnit(entry.getUnit());
+            transaction.setAction(entry.getAction());
+            transaction.setDate(entry.getDate());
+            transaction.setTime(entry.getTime());
             transaction.setCount(entry.getCount());
             transactions.add(transaction);
         }

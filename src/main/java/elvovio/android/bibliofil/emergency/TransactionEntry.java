@@ -7,11 +7,11 @@ public class TransactionEntry {
 
     private int id;
     private String title;
-    private String author;
+    private String type;
+    private String unit;
+    private String action;
     private String date;
-    private String note;
-    private String status;
-    private String location;
+    private String time;
     private int count;
     private String remark;
 
@@ -22,23 +22,23 @@ public class TransactionEntry {
     TransactionEntry(){
         id = -1;
         title = "-1";
-        author = "-1";
+        type = "-1";
+        unit = "-1";
+        action = "-1";
         date = "-1";
-        note = "-1";
-        status = "-1";
-        location = "-1";
+        time = "-1";
         count = -1;
         remark = "-1";
     }
 
-    String getNote(){
-        return note;
+    String getAction(){
+        return action;
     }
     int getCount(){
         return count;
     }
-    String getLocation(){
-        return location;
+    String getTime(){
+        return time;
     }
 
     public int getId() {
@@ -49,27 +49,27 @@ public class TransactionEntry {
         return title;
     }
 
+    String getUnit(){
+        return unit;
+    }
+
+    String getType(){
+        return type;
+    }
     String getDate(){
         return date;
     }
 
-    String getAuthor(){
-        return author;
-    }
-    String getStatus(){
-        return status;
-    }
-
-    void setNote(String note) {
-        this.note = note;
+    void setAction(String action) {
+        this.action = action;
     }
 
     void setCount(int count) {
         this.count = count;
     }
 
-    void setLocation(String location) {
-        this.location = location;
+    void setTime(String time) {
+        this.time = time;
     }
 
     void setId(int id) {
@@ -80,15 +80,15 @@ public class TransactionEntry {
         this.title = title;
     }
 
+    void setUnit(String unit) {
+        this.unit = unit;
+    }
+
+    void setType(String type) {
+        this.type = type;
+    }
+
     void setDate(String date) {
         this.date = date;
-    }
-
-    void setAuthor(String author) {
-        this.author = author;
-    }
-
-    void setStatus(String status) {
-        this.status = status;
     }
 }

@@ -73,8 +73,8 @@ public class TransferFragment extends Fragment {
             for(TransactionEntry entry : EmergencyStartPage.transactions){
                 if(builder.length() != 0){
                     builder.append(separator);
-                } builder.append(EmergencyHelper.formatTransactionLine(getContext(), entry.getAuthor(), entry.getDate()
-                        , entry.getNote(), entry.getStatus(), entry.getLocation(), Integer.toString(entry.getCount()))
+                } builder.append(EmergencyHelper.formatTransactionLine(getContext(), entry.getType(), entry.getUnit()
+                        , entry.getAction(), entry.getDate(), entry.getTime(), Integer.toString(entry.getCount()))
                         .substring(getContext().getString(R.string.trLineHeader).length() + 1)); // strip the line header
             }
             // Wrapping the call in returnOfSetTransactionData hands the page function's result
@@ -122,8 +122,8 @@ public class TransferFragment extends Fragment {
                             if (builder.length() != 0) {
                                 builder.append(separator);
                             }
-                            builder.append(EmergencyHelper.formatTransactionLine(TransferFragment.this.getContext(), entry.getAuthor(), entry.getDate()
-                                    , entry.getNote(), entry.getStatus(), entry.getLocation(), Integer.toString(entry.getCount()))
+                            builder.append(EmergencyHelper.formatTransactionLine(TransferFragment.this.getContext(), entry.getType(), entry.getUnit()
+                                    , entry.getAction(), entry.getDate(), entry.getTime(), Integer.toString(entry.getCount()))
                                     .substring(TransferFragment.this.getContext().getString(R.string.trLineHeader).length() + 1)); // strip the line header
                         }
                         // Only push the transactions on the first load of the page

@@ -172,8 +172,8 @@ public class EmergencyTest {
         add(items, "N789");
         assertTrue(rows(items).get(0).matches("I 0 N789 \\d{8} \\d\\d:\\d\\d:\\d\\d 0"));
         assertEquals(1, EmergencyStartPage.transactions.size());
-        assertEquals("I", EmergencyStartPage.transactions.get(0).getAuthor());
-        assertEquals("N789", EmergencyStartPage.transactions.get(0).getNote());
+        assertEquals("I", EmergencyStartPage.transactions.get(0).getType());
+        assertEquals("N789", EmergencyStartPage.transactions.get(0).getAction());
     }
 
     @Test
