@@ -30,16 +30,8 @@ public class County implements Parcelable {
         return libraries.toArray(new CopyRecord[0]);
     }
 
-    public CopyRecord[] getCopies() {
-        return getLibraries();
-    }
-
     public int getLibraryCount() {
         return libraries.size();
-    }
-
-    public int getCopyCount() {
-        return getLibraryCount();
     }
 
     public void addCopy(CopyRecord library) {

@@ -26,7 +26,7 @@ public class NfcInfo {
     private long lastRead = -1;
     private long timestamp = -1;
     /** 1 alarm on (checked out), 0 off (checked in), -1 unknown or not read. */
-    private int status = -1;
+    private int alarmState = -1;
     private int blockCount = -1;
     private int blockSize = -1;
     private int lookupStatus = -1;
@@ -65,15 +65,7 @@ public class NfcInfo {
         this.version = version;
     }
 
-    public int getTagType() {
-        return version;
-    }
-
     public int getUsageType() {
-        return typeOfUsage;
-    }
-
-    public int getRecordType() {
         return typeOfUsage;
     }
 
@@ -113,10 +105,6 @@ public class NfcInfo {
         this.extendedCrcConfirmed = extendedCrcConfirmed;
     }
 
-    public String getPrimaryId() {
-        return primaryId;
-    }
-
     public String getBarcode() {
         return primaryId;
     }
@@ -137,19 +125,11 @@ public class NfcInfo {
         return languageCode;
     }
 
-    public String getCountyId() {
-        return languageCode;
-    }
-
     public void setLanguageCode(String languageCode) {
         this.languageCode = languageCode;
     }
 
     public String getLibraryCode() {
-        return libraryCode;
-    }
-
-    public String getLibraryId() {
         return libraryCode;
     }
 
@@ -214,30 +194,22 @@ public class NfcInfo {
     }
 
     public int getAlarmState() {
-        return status;
+        return alarmState;
     }
 
-    public int getSystemInfoState() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public void setState(int state) {
-        this.status = state;
+    public void setAlarmState(int alarmState) {
+        this.alarmState = alarmState;
     }
 
     public int getBlockCount() {
         return blockCount;
     }
 
-    public void setItemCount(int blockCount) {
+    public void setBlockCount(int blockCount) {
         this.blockCount = blockCount;
     }
 
-    public void setItemIndex(int blockSize) {
+    public void setBlockSize(int blockSize) {
         this.blockSize = blockSize;
     }
 

@@ -227,7 +227,7 @@ public abstract class AppHelper {
         bundle.putInt(BUNDLE_NFC_PART_NUMBER, item.getPartNumber());
         bundle.putBoolean(BUNDLE_NFC_CRC_CHECKED, item.isCrcConfirmed());
         bundle.putBoolean(BUNDLE_NFC_EXTENDED_CRC_CHECKED, item.isExtendedCrcConfirmed());
-        bundle.putString(BUNDLE_NFC_PRIMARY_ID, item.getPrimaryId());
+        bundle.putString(BUNDLE_NFC_PRIMARY_ID, item.getBarcode());
         bundle.putString(BUNDLE_NFC_LANG_CODE, item.getLanguageCode());
         bundle.putString(BUNDLE_NFC_LIBRARY_CODE, item.getLibraryCode());
         bundle.putInt(BUNDLE_NFC_TITLE_NUMBER, item.getTitleNumber());
@@ -359,9 +359,9 @@ public abstract class AppHelper {
         byte[] temp = new byte[4];
         int tagPos = 0;
         try {
-            // System info is fetched only while getSystemInfoState() is -1. readTagInfo opens and
+            // System info is fetched only while getAlarmState() is -1. readTagInfo opens and
             // closes its own connection, so it is called before this one is opened.
-            if (currentTag.getSystemInfoState() == -1) {
+            if (currentTag.getAlarmState() == -1) {
                 readTagInfo(currentTag, tag);
             }
             nfcvTag.connect();
@@ -489,7 +489,7 @@ public abstract class AppHelper {
                 shortPrimary = true;
             } else if (primaryIsNull == -1) {
                 currentTag.setPrimaryId(new String(nfcArray, 3, 16, StandardCharsets.UTF_8));
-                Log.d("StaticMethods", "primariID = " + currentTag.getPrimaryId());
+                Log.d("StaticMethods", "primariID = " + currentTag.getBarcode());
 
             } else {
                 currentTag.setPrimaryId(new String(nfcArray, 3, primaryIsNull - 3, StandardCharsets.UTF_8)); //Bytes from position 3 up to the NULL
@@ -720,20 +720,20 @@ public abstract class AppHelper {
                         } else if (mask == 4 && resp.length > pos + 10) { //AFI
                             byte afi = resp[pos + 10]; //Application Family Identifier
                             if ((afi & 0xFF) == 0xC2) {
-                                currentTag.setStatus(0); // CheckedIn
+                                currentTag.setAlarmState(0); // CheckedIn
                             } else if ((afi & 0xFF) == 0x07) {
-                                currentTag.setStatus(1); // CheckedOut
+                                currentTag.setAlarmState(1); // CheckedOut
                             } else {
-                                currentTag.setStatus(-1); // On Exhibition or unknown, treating both as unknown
+                                currentTag.setAlarmState(-1); // On Exhibition or unknown, treating both as unknown
                             }
                             pos++;
                         } else if (mask == 2 && resp.length > pos + 10) { //VICC memory size
                             // Memory size is two bytes, each stored as value minus one: 0x1B gives
                             // 28.
-                            currentTag.setItemCount((resp[pos + 10] & 0xff) + 1);
+                            currentTag.setBlockCount((resp[pos + 10] & 0xff) + 1);
                             pos++;
                             if (resp.length > pos + 10) {
-                                currentTag.setItemIndex((resp[pos + 10] & 0xff) + 1);
+                                currentTag.setBlockSize((resp[pos + 10] & 0xff) + 1);
                                 pos++;
                             }
                         }
@@ -744,7 +744,7 @@ public abstract class AppHelper {
             }
             nfcvTag.close();
         } catch (IOException e) {
-            currentTag.setStatus(-1); // Treating error as unknown
+            currentTag.setAlarmState(-1); // Treating error as unknown
             try {
                 nfcvTag.close();
             } catch (IOException e1) {// just closing we do not care
@@ -861,7 +861,7 @@ public abstract class AppHelper {
                     i1++;
                     skipRead = true;
                 } else if (compare == 0) {
-                    for (CopyRecord cps : newData[i2].getCopies()) {
+                    for (CopyRecord cps : newData[i2].getLibraries()) {
                         if ((cps.getDescription().contains("- intern"))) {
                             prevData[i1].addCopy(cps);
                         }
@@ -875,7 +875,7 @@ public abstract class AppHelper {
             // prevData.
             if (!skipRead) {
                 if (!newDataDone) {
-                    for (CopyRecord cps : newData[i2].getCopies()) {
+                    for (CopyRecord cps : newData[i2].getLibraries()) {
                         if ((cps.getDescription().contains("- intern"))) {
                             info.addCopy(cps);
                             Log.d("StartActivity", cps.getDescription());
@@ -886,7 +886,7 @@ public abstract class AppHelper {
                 }
             }
         }
-        if (info.getCopyCount() != 0) {
+        if (info.getLibraryCount() != 0) {
             County[] returnData = new County[prevData.length + 1];
             System.arraycopy(prevData, 0, returnData, 0, prevData.length);
             returnData[returnData.length - 1] = info;

@@ -1029,7 +1029,7 @@ public class AtLibraryActivity extends AppCompatActivity {
         if ((AppHelper.isKeyVerified(this))) {
             String tagVal = info.getTagValue();
             if (tagVal.length() >= 2 && tagVal.charAt(0) == 'K' && tagVal.charAt(1) == ':') {
-                if (info.getRecordType() == 2) {
+                if (info.getUsageType() == 2) {
                     handler.post(() -> handleRegisterScan(tag, tagVal));
                 }
             }
@@ -1037,7 +1037,7 @@ public class AtLibraryActivity extends AppCompatActivity {
     }
 
     private void dispatchTag(NfcInfo nfcInfo, Tag tag) {
-        if (nfcInfo.getTagType() == 7) {
+        if (nfcInfo.getVersion() == 7) {
             hasKeyTag(nfcInfo, tag);
         } else if (nfcInfo.isValid()) {
             if ("".equals(pendingLoanId))
@@ -1159,7 +1159,7 @@ public class AtLibraryActivity extends AppCompatActivity {
     // Checks the library of the tag and offers to switch when the tag belongs to another library.
     private void pickLibraryForTag(NfcInfo info) {
         try {
-            int tagLibraryId = Integer.parseInt(info.getLibraryId());
+            int tagLibraryId = Integer.parseInt(info.getLibraryCode());
             if (tagLibraryId != libraryId) {
                 LibraryLookup lookup = new LibraryLookup();
                 lookup.lookup(info, libraryUrl);
@@ -1223,14 +1223,14 @@ public class AtLibraryActivity extends AppCompatActivity {
     private void openTagLoanUrl(NfcInfo info, String base, String path, String params) {
         // The joined ids of the tag are built but not used in the url.
         StringBuilder tagIds = new StringBuilder();
-        if (!"-1".equals(info.getCountyId())) {
-            tagIds.append(info.getCountyId());
+        if (!"-1".equals(info.getLanguageCode())) {
+            tagIds.append(info.getLanguageCode());
         }
-        if (!"-1".equals(info.getLibraryId())) {
+        if (!"-1".equals(info.getLibraryCode())) {
             if (tagIds.length() > 0) {
                 tagIds.append(":");
             }
-            tagIds.append(info.getLibraryId());
+            tagIds.append(info.getLibraryCode());
         }
         if (tagIds.length() > 0) {
             tagIds.append(":");
@@ -1478,7 +1478,7 @@ public class AtLibraryActivity extends AppCompatActivity {
 
     private void onLoanSuccess(NfcInfo info) {
 
-        info.setState(0);
+        info.setAlarmState(0);
 
         // Check that the dialog is not outdated.
         if (dialog != null) {

@@ -51,8 +51,8 @@ public class NfcTest extends LibraryScreenFixture {
         NfcInfo info = AppHelper.readTag(new NfcInfo(), stand.tag(), 0);
         assertTrue(info.isValid());
         assertEquals("03010001", info.getBarcode());
-        assertEquals("NO", info.getCountyId());
-        assertEquals("3010000", info.getLibraryId());
+        assertEquals("NO", info.getLanguageCode());
+        assertEquals("3010000", info.getLibraryCode());
         assertEquals(1, info.getAlarmState());
         assertEquals(28, info.getBlockCount());
         assertEquals(1, info.getReadMode());
@@ -71,7 +71,7 @@ public class NfcTest extends LibraryScreenFixture {
     @Test
     public void libraryCodeRunsIntoBlockEight() throws Exception {
         NfcInfo info = AppHelper.readTag(new NfcInfo(), TagData.item("1", "NO", "12345678901", 0xC2).tag(), 0);
-        assertEquals("12345678901", info.getLibraryId());
+        assertEquals("12345678901", info.getLibraryCode());
         assertTrue(info.isCrcConfirmed());
     }
 
@@ -93,8 +93,8 @@ public class NfcTest extends LibraryScreenFixture {
     @Test
     public void messageTagGivesItsText() throws Exception {
         NfcInfo info = AppHelper.readTag(new NfcInfo(), TagData.message("K:12345 Registrer", 2).tag(), 0);
-        assertEquals(7, info.getTagType());
-        assertEquals(2, info.getRecordType());
+        assertEquals(7, info.getVersion());
+        assertEquals(2, info.getUsageType());
         assertEquals("K:12345 Registrer", info.getTagValue());
     }
 
@@ -104,7 +104,7 @@ public class NfcTest extends LibraryScreenFixture {
         for (int[] afiAndState : cases) {
             NfcInfo info = new NfcInfo();
             AppHelper.readTagInfo(info, TagData.item("1", "NO", "1", afiAndState[0]).tag());
-            assertEquals(afiAndState[1], info.getSystemInfoState());
+            assertEquals(afiAndState[1], info.getAlarmState());
             assertEquals(28, info.getBlockCount());
         }
     }
@@ -118,8 +118,8 @@ public class NfcTest extends LibraryScreenFixture {
         NfcInfo copy = AppHelper.readItemFromBundle(bundle);
         assertArrayEquals(info.getTagId(), copy.getTagId());
         assertEquals("03010001", copy.getBarcode());
-        assertEquals("3010000", copy.getLibraryId());
-        assertEquals("NO", copy.getCountyId());
+        assertEquals("3010000", copy.getLibraryCode());
+        assertEquals("NO", copy.getLanguageCode());
         assertEquals(info.getLastRead(), copy.getLastRead());
         assertEquals(4711, copy.getTitleNumber());
         assertTrue(copy.isValid());
