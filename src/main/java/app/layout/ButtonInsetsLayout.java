@@ -3,7 +3,7 @@ package app.layout;
 import android.content.res.Resources;
 import android.view.View;
 
-import resources.Dimens;
+import elvovio.android.bibliofil.R;
 
 public class ButtonInsetsLayout extends InsetsLayout {
 
@@ -17,8 +17,8 @@ public class ButtonInsetsLayout extends InsetsLayout {
     public ButtonInsetsLayout(View root) {
         super(root);
         Resources resources = root.getResources();
-        topInset = resources.getDimension(Dimens.buttonTopInset);
-        bottomInset = resources.getDimension(Dimens.buttonBottomInset);
+        topInset = resources.getDimension(R.dimen.button_top_inset);
+        bottomInset = resources.getDimension(R.dimen.button_bottom_inset);
     }
 
 }

@@ -3,7 +3,7 @@ package app.layout;
 import android.content.res.Resources;
 import android.view.View;
 
-import resources.Dimens;
+import elvovio.android.bibliofil.R;
 
 public class TripleInsetsLayout extends InsetsLayout {
 
@@ -18,9 +18,9 @@ public class TripleInsetsLayout extends InsetsLayout {
     public TripleInsetsLayout(View root) {
         super(root);
         Resources resources = root.getResources();
-        leftInset = resources.getDimension(Dimens.tripleLeftInset);
-        rightInset = resources.getDimension(Dimens.tripleRightInset);
-        bottomInset = resources.getDimension(Dimens.tripleBottomInset);
+        leftInset = resources.getDimension(R.dimen.triple_left_inset);
+        rightInset = resources.getDimension(R.dimen.triple_right_inset);
+        bottomInset = resources.getDimension(R.dimen.triple_bottom_inset);
     }
 
 }

@@ -1,7 +1,5 @@
 package elvovio.android.bibliofil.emergency;
 
-import compat.NotificationBuilders;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -60,7 +58,7 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 PendingIntent p = PendingIntent.getActivity(context.getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification.Builder mBuilder = NotificationBuilders.create(context,
+                Notification.Builder mBuilder = new Notification.Builder(context,
                         "elvovio.android.ebokbib.notificationChannelLogs");
 
                 mBuilder.setSmallIcon(R.drawable.ic_unsent);
