@@ -190,13 +190,13 @@ public class EditLogActivity extends AppCompatActivity {
         scrollView.setLayoutParams(params);
 
         // Inside the scroll view, we need a vertical linear layout to hold the actual contents.
-        LinearLayout buttonArea = new LinearLayout(this);
-        AppHelper.assignViewId(buttonArea);
-        buttonArea.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout fieldArea = new LinearLayout(this);
+        AppHelper.assignViewId(fieldArea);
+        fieldArea.setOrientation(LinearLayout.VERTICAL);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            buttonArea.setBackgroundColor(getColor(R.color.background));
+            fieldArea.setBackgroundColor(getColor(R.color.background));
         }
-        buttonArea.setLayoutParams(new FrameLayout.LayoutParams(
+        fieldArea.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // After all the boilerplate above, we can finally add the fields that need input to the
@@ -260,19 +260,19 @@ public class EditLogActivity extends AppCompatActivity {
         // any other kind shows kind, name, amount and code. Fields left out still hold their
         // prefilled values, and buildSummary reads them.
         if("I".equals(loanEntry.getType())){
-            buttonArea.addView(codeField);
+            fieldArea.addView(codeField);
         }else if("U".equals(loanEntry.getType())){
-            buttonArea.addView(nameField);
-            buttonArea.addView(codeField);
+            fieldArea.addView(nameField);
+            fieldArea.addView(codeField);
         }else{
-            buttonArea.addView(kindField);
-            buttonArea.addView(nameField);
-            buttonArea.addView(amountField);
-            buttonArea.addView(codeField);
+            fieldArea.addView(kindField);
+            fieldArea.addView(nameField);
+            fieldArea.addView(amountField);
+            fieldArea.addView(codeField);
         }
 
         // The fields are in place / we can now bundle the fields into the scroll view.
-        scrollView.addView(buttonArea);
+        scrollView.addView(fieldArea);
 
         // Base layout components are now ready, and we can place them where they belong.
         base.addView(divider);

@@ -51,11 +51,11 @@ public abstract class EmergencyHelper {
     }
 
     static InputFilter createAlphanumericFilter() {
-        return (charSequence, i1, i2, spanned, i3, i4) -> filterAlphanumeric(charSequence, i1, i2, spanned, i3, i4);
+        return EmergencyHelper::filterAlphanumeric;
     }
 
     static InputFilter createDayFilter() {
-        return (charSequence, i1, i2, spanned, i3, i4) -> filterDay(charSequence, i1, i2, spanned, i3, i4);
+        return EmergencyHelper::filterDay;
     }
 
     static String getLabelWithNumber(Context context, int number) {
@@ -67,7 +67,7 @@ public abstract class EmergencyHelper {
     }
 
     static InputFilter createNumericFilter() {
-        return (charSequence, i, i1, spanned, i2, i3) -> filterNumeric(charSequence, i, i1, spanned, i2, i3);
+        return EmergencyHelper::filterNumeric;
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class EmergencyHelper {
     }
 
     static InputFilter createUppercaseFilter() {
-        return (charSequence, i, i1, spanned, i2, i3) -> filterUppercase(charSequence, i, i1, spanned, i2, i3);
+        return EmergencyHelper::filterUppercase;
     }
 
     /**

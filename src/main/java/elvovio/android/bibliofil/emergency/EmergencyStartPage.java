@@ -292,14 +292,14 @@ public class EmergencyStartPage extends FragmentActivity {
     }
 
     @Override
-    protected void onActivityResult(int r, int i, Intent data) {
-        if (r == requestCode) {
-            if (i == RESULT_OK) {
+    protected void onActivityResult(int request, int result, Intent data) {
+        if (request == requestCode) {
+            if (result == RESULT_OK) {
                 refreshTransactions();
             }
         }
 
-        super.onActivityResult(r, i, data);
+        super.onActivityResult(request, result, data);
     }
 
     @Override

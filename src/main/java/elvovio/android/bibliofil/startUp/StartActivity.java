@@ -98,15 +98,15 @@ public class StartActivity extends AppCompatActivity {
      * Opens the library activity for the given library.
      *
      * @param name      The name of the library
-     * @param url2      The url for the library
+     * @param url       The url for the library
      * @param libraryID Library ID
      */
-    private void openLibrary(String name, String url2, int libraryID) {
+    private void openLibrary(String name, String url, int libraryID) {
 
         Intent i = new Intent(StartActivity.this, AtLibraryActivity.class);
 
         i.putExtra("elvovio.android.webapp.picked_library", name);
-        i.putExtra("elvovio.android.webapp.picked_library_url", url2);
+        i.putExtra("elvovio.android.webapp.picked_library_url", url);
         i.putExtra("elvovio.android.webapp.picked_library_id", libraryID);
 
         // Pass NFC info along if a tag has been read.
@@ -334,7 +334,7 @@ public class StartActivity extends AppCompatActivity {
         dialog.cancel();
     }
 
-    private void onLibraryItemClick(AdapterView<?> objectAdapter, View view, int position, long idk) {
+    private void onLibraryItemClick(AdapterView<?> objectAdapter, View view, int position, long id) {
         try {
             // Autocomplete items are CopyRecord objects. Anything else is logged and ignored.
             CopyRecord library = (CopyRecord) objectAdapter.getItemAtPosition(position);
