@@ -1025,7 +1025,7 @@ public class AtLibraryActivity extends AppCompatActivity {
         }
     }
 
-    private void hasKeyTag(NfcInfo info, Tag tag) {
+    private void handleKeyTag(NfcInfo info, Tag tag) {
         if ((AppHelper.isKeyVerified(this))) {
             String tagVal = info.getTagValue();
             if (tagVal.length() >= 2 && tagVal.charAt(0) == 'K' && tagVal.charAt(1) == ':') {
@@ -1038,7 +1038,7 @@ public class AtLibraryActivity extends AppCompatActivity {
 
     private void dispatchTag(NfcInfo nfcInfo, Tag tag) {
         if (nfcInfo.getVersion() == 7) {
-            hasKeyTag(nfcInfo, tag);
+            handleKeyTag(nfcInfo, tag);
         } else if (nfcInfo.isValid()) {
             if ("".equals(pendingLoanId))
                 handler.post(() -> handleNfcScan(tag, nfcInfo));

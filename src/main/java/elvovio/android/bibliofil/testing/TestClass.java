@@ -39,10 +39,10 @@ public class TestClass extends Activity
 
         // SINGLE_TOP makes a tag seen while this activity is on top arrive through onNewIntent on
         // this instance rather than start a new one.
-        Intent intent1 = new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Mutable, so that the system can add the tag and its ID to the intent.
-        pendingIntent = PendingIntent.getActivity(this, 0, intent1,
+        pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_MUTABLE);
 
 
