@@ -2,7 +2,7 @@ package model;
 
 /**
  * What was read from a library RFID tag (ISO 15693): the item data of blocks 0-8 and the extended
- * blocks, the text of a message tag, and the system info (status from the AFI, memory size).
+ * blocks, the text of a message tag, and the system info (alarm state from the AFI, memory size).
  */
 public class NfcInfo {
 

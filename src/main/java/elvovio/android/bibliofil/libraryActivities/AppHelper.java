@@ -670,9 +670,9 @@ public abstract class AppHelper {
     }
 
     /**
-     * Sends Get System Info (0x2B) and fills the serial hex, the status from the AFI and the
-     * memory-size values. An I/O error sets status to -1; a response with an error flag leaves the
-     * tag unchanged.
+     * Sends Get System Info (0x2B) and fills the serial hex, the alarm state from the AFI and the
+     * memory-size values. An I/O error sets the alarm state to -1; a response with an error flag
+     * leaves the tag unchanged.
      */
     static void readTagInfo(NfcInfo currentTag, Tag tag) {
         byte[] tagId = tag.getId();
