@@ -21,7 +21,7 @@ import java.util.TimeZone;
  */
 public abstract class EmergencyHelper {
 
-    static int requestCode = 100001;
+    static final int LOGS_NOTIFICATION_ID = 100001;
     private static CharSequence lastInput = "";
 
     /**

@@ -70,7 +70,7 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
                 if (mNotificationManager != null) {
                     // A fixed id means each firing replaces the previous notification instead of
                     // stacking a new one.
-                    mNotificationManager.notify(EmergencyHelper.requestCode, mBuilder.build());
+                    mNotificationManager.notify(EmergencyHelper.LOGS_NOTIFICATION_ID, mBuilder.build());
                 }
 
             } else {
@@ -91,7 +91,7 @@ public class LogsNotSentAlarm extends BroadcastReceiver {
                 mBuilder.setContentIntent(p);
 
                 if (mNotificationManager != null) {
-                    mNotificationManager.notify(EmergencyHelper.requestCode, mBuilder.build());
+                    mNotificationManager.notify(EmergencyHelper.LOGS_NOTIFICATION_ID, mBuilder.build());
                 }
             }
         }
