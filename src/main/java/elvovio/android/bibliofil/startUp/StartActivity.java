@@ -986,7 +986,7 @@ public class StartActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             //Recover counties
             if (savedInstanceState.getParcelableArray(countiesKey) != null) {
-                counties = (County[]) savedInstanceState.getParcelableArray(countiesKey);
+                counties = Arrays.asList(savedInstanceState.getParcelableArray(countiesKey)).toArray(new County[0]);
             }
 
             // If counties are not empty, fill spinners

@@ -18,6 +18,8 @@ import static testsupport.Support.waitFor;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.Menu;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -277,6 +279,30 @@ public class StartActivityTest {
         assertEquals("Lillehammer bibliotek", library(activity).getSelectedItem());
         assertEquals("Lille", first(activity, AutoCompleteTextView.class).getText().toString());
         assertNull(latestDialog());
+    }
+
+    @Test
+    public void restoreFromAParcelledStateShowsTheSavedCountyAndLibrary() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = controller.get();
+        waitFor(() -> county(activity).getCount() == 3);
+        county(activity).setSelection(1);
+        waitFor(() -> library(activity).getCount() == 3);
+        library(activity).setSelection(2);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(StartActivity.class.getClassLoader());
+        parcel.recycle();
+
+        server.setFailing(true);
+        StartActivity recreated = Robolectric.buildActivity(StartActivity.class)
+                .create(restored).start().restoreInstanceState(restored).resume().visible().get();
+        waitFor(() -> true);
+        assertEquals(1, county(recreated).getSelectedItemPosition());
+        assertEquals("Lillehammer bibliotek", library(recreated).getSelectedItem());
     }
 
     @Test
