@@ -7,12 +7,12 @@
 package standins;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Support.find;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import elvovio.android.bibliofil.startUp.StartActivity;
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +34,11 @@ public class StartApp {
     public void run() throws Exception {
         try (ListServer ignored = ListServer.start("tester", "testpassord")) {
             StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-            List<Spinner> spinners = new ArrayList<>();
+            List<Spinner> spinners = List.of();
             View root = activity.getWindow().getDecorView();
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
-                spinners.clear();
-                collectSpinners(root, spinners);
+                spinners = find(root, Spinner.class);
                 if (!spinners.isEmpty() && spinners.get(0).getCount() > 0) {
                     break;
                 }
@@ -58,16 +56,6 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: target/start-screen.png");
-        }
-    }
-
-    private static void collectSpinners(View view, List<Spinner> out) {
-        if (view instanceof Spinner) {
-            out.add((Spinner) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectSpinners(((ViewGroup) view).getChildAt(i), out);
-            }
         }
     }
 }
