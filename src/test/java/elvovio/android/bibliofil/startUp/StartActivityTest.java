@@ -93,6 +93,13 @@ public class StartActivityTest {
         return entries;
     }
 
+    /** Picks Innlandet in the county spinner, then Lillehammer bibliotek in the library spinner. */
+    private static void pickLillehammer(StartActivity activity) {
+        county(activity).setSelection(1);
+        waitFor(() -> library(activity).getCount() == 3);
+        library(activity).setSelection(2);
+    }
+
     private static void clickContinue(StartActivity activity) {
         for (Button button : find(activity.getWindow().getDecorView(), Button.class)) {
             if ("Fortsett".contentEquals(button.getText())) {
@@ -266,9 +273,7 @@ public class StartActivityTest {
     public void rotationKeepsListSelectionsAndTextWithoutLoading() {
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         waitFor(() -> county(controller.get()).getCount() == 3);
-        county(controller.get()).setSelection(1);
-        waitFor(() -> library(controller.get()).getCount() == 3);
-        library(controller.get()).setSelection(2);
+        pickLillehammer(controller.get());
         first(controller.get(), AutoCompleteTextView.class).setText("Lille");
         server.setFailing(true);
 
@@ -286,9 +291,7 @@ public class StartActivityTest {
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity activity = controller.get();
         waitFor(() -> county(activity).getCount() == 3);
-        county(activity).setSelection(1);
-        waitFor(() -> library(activity).getCount() == 3);
-        library(activity).setSelection(2);
+        pickLillehammer(activity);
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         Parcel parcel = Parcel.obtain();
